@@ -46,7 +46,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Set by hideNotify when the canvas is hidden; run spins without calling update until
      * showNotify clears it.
      */
-    public static boolean paused = false;
+    public static volatile boolean paused = false;
     private static MIDlet midlet = null;
     private ResourceMenu ui = null;
     /**
@@ -569,7 +569,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * and finally switches to title menu mode.
      */
     protected void startGame() {
-        ui.pause(5);
+        while (!isShown()) {
+            ui.pause(5);
+        }
         menuImage = ui.loadImage(4, 5);
         showMenu(6, null, 0);
         ui.pause(50);
@@ -3562,7 +3564,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         String prevText = text;
                         text = text.substring(offset);
                         offset = ui.showDialog(text, 2, screenHeight - 40, screenWidth - 4, 40, speaker);
-                        if (ui.dialogKey == -7) {
+                        if (ui.lastCommand == -7) {
                             if (confirmExit()) {
                                 busy = true;
                                 return;

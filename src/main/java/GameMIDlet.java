@@ -6,17 +6,18 @@ public class GameMIDlet extends MIDlet {
     GameCanvas game = null;
 
     public GameMIDlet() {
+       if (getAppProperty("Pack-URL") != null) ResourceMenu.baseUrl = getAppProperty("Pack-URL");
        game=new GameCanvas();
        game.start2(this);
     }
 
     public void startApp() {
-        Display.getDisplay(this).setCurrent(game);
-        game.paused=false;
+        if (Display.getDisplay(this).getCurrent() != game) Display.getDisplay(this).setCurrent(game);
+        game.showNotify();
     }
 
     public void pauseApp() {
-      game.paused=true;
+      game.hideNotify();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -377,6 +377,10 @@ public class ResourceMenu {
 
 	}
 
+	public int getPack() {
+		return counter;
+	}
+
 	public int downloadPack(int version) {
 		int ret = 0;
 		byte data[] = null;
