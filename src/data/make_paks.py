@@ -249,7 +249,7 @@ for a, b in [(8, 12), (9, 12), (10, 12), (6, 19), (7, 20)]:
     village.scenery(a, b, TREE, -12, -44)
 village.scenery(11, 17, ROCK, -12, -10, 1)
 village.scenery(4, 14, WALL, -24, -16, 4)
-village.talker(6, 16, ELDER, '老人：天色已晚，郭外的林子里常有妖怪出没。若要出门，先去商人那里买些伤药和兵器吧。')
+village.talker(6, 16, ELDER, '老人：天色已晚，村外的林子里常有妖怪出没。若要出门，先去商人那里买些伤药和兵器吧。')
 village.shop(10, 19, MERCHANT, [POTION, IRON_SWORD, GREEN_SWORD, ROBE])
 village.battler(13, 14, [GHOUL, BAT], 15, 17)          # patrols the rectangle (13,14)-(15,17)
 village.battler(4, 22, [GHOUL, GHOUL, BAT])
@@ -266,9 +266,8 @@ woods.item(8, 12, POTION)
 
 MAPS = [village, woods]
 
-# Map 20, in resource pack 1: the temple, with the pack's scenery image 61.
+# Map 20, in resource pack 1: the temple, with the pack's scenery image 61; its gate stays shut.
 temple = Map(10, 20, 0x301818)
-temple.exit(4, 6, 1, 0, 3)
 temple.scenery(6, 10, 61, -12, -44)
 PACK_MAPS = [temple]
 
@@ -355,7 +354,7 @@ def point(m, a, b):
 
 
 STORY = 0                       # counter 0: how far the story has got
-WOODS_CELL, SPIRIT, TEMPLE_GATE = 0, 1, 2      # trigger slots
+WOODS_CELL, SPIRIT, TEMPLE_GATE, MONK = 0, 1, 2, 3      # trigger slots
 
 SCRIPTS = {
     # New game: the party of two (the second walks hidden inside the first), stats, skills,
@@ -412,10 +411,10 @@ SCRIPTS = {
         + call(3)
         + goto(4)),
     # Called by script 2: a line of thought, then back to the caller.
-    3: (say('书生：她说兰若寺里还有更厉害的妖怪。', 0, 0) + end()),
+    3: (say('书生：她说山中古寺里还有更厉害的妖怪。', 0, 0) + end()),
     # Reached by a jump from script 2: the temple gate waits in the village.
     4: (trigger(TEMPLE_GATE, 1, 5, 0, village.x(12), 25)
-        + say('回到村口，往西便是去兰若寺的路。')
+        + say('回到村口，往西便是去古寺的路。')
         + end()),
     # The temple gate in the village: the temple is in resource pack 1.
     5: (trigger_off(TEMPLE_GATE)
@@ -426,7 +425,9 @@ SCRIPTS = {
         + place(0, 0, temple.x(4), 8)
         + camera(0, 0)
         + add_unit(2, 16, temple.x(5), 11, 1, '寺中老僧')
-        + goto(101)),
+        + trigger(MONK, 2, 101, 20, 2, 0)
+        + say('寺门在身后关上了。殿中坐着一位老僧。')
+        + end()),
 }
 
 
@@ -479,8 +480,9 @@ PACK_SPRITES = [sprite(8)]                                                   # s
 
 
 PACK_SCRIPTS = {
-    # The temple, from pack 1: the old monk, his blessing, and the end of the story.
-    101: (say('老僧：施主带来的玉佩，已将树妖镇住了。', 2, 0)
+    # The temple, from pack 1, beside the old monk: his blessing, and the end of the story.
+    101: (trigger_off(MONK)
+          + say('老僧：施主带来的玉佩，已将树妖镇住了。', 2, 0)
           + call(102)
           + clear_group(2)
           + ending('全剧终')),
