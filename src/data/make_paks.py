@@ -251,7 +251,7 @@ village.scenery(11, 17, ROCK, -12, -10, 1)
 village.scenery(4, 14, WALL, -24, -16, 4)
 village.talker(6, 16, ELDER, '老人：天色已晚，村外的林子里常有妖怪出没。若要出门，先去商人那里买些伤药和兵器吧。')
 village.shop(10, 19, MERCHANT, [POTION, IRON_SWORD, GREEN_SWORD, ROBE])
-village.battler(13, 14, [GHOUL, BAT], 15, 17)          # patrols the rectangle (13,14)-(15,17)
+village.battler(13, 17, [GHOUL, BAT], 15, 20)          # patrols the rectangle (13,17)-(15,20)
 village.battler(4, 22, [GHOUL, GHOUL, BAT])
 village.item(7, 10, PILL)
 village.item(5, 12, JADE)
@@ -354,7 +354,7 @@ def point(m, a, b):
 
 
 STORY = 0                       # counter 0: how far the story has got
-WOODS_CELL, SPIRIT, TEMPLE_GATE, MONK = 0, 1, 2, 3      # trigger slots
+WOODS_CELL, BESIDE_SPIRIT, TEMPLE_GATE, BESIDE_MONK = 0, 1, 2, 3      # trigger slots
 
 SCRIPTS = {
     # New game: the party of two (the second walks hidden inside the first), stats, skills,
@@ -388,10 +388,10 @@ SCRIPTS = {
         + animate(2, 0, 2, 1)
         + camera(0, 0)
         + close_exits('背后的路被阴风封住了，先和那女鬼说说话吧。')
-        + trigger(SPIRIT, 2, 2, 1, 2, 0)
+        + trigger(BESIDE_SPIRIT, 2, 2, 1, 2, 0)
         + end()),
     # Beside the spirit: the tree demon's servants attack; after the fight she gives the jade.
-    2: (trigger_off(SPIRIT)
+    2: (trigger_off(BESIDE_SPIRIT)
         + stop(2, 0)
         + say('女鬼：树妖逼我害人，它的爪牙就在附近，求公子相救！', 2, 0)
         + add(STORY, 1)
@@ -425,7 +425,7 @@ SCRIPTS = {
         + place(0, 0, temple.x(4), 8)
         + camera(0, 0)
         + add_unit(2, 16, temple.x(5), 11, 1, '寺中老僧')
-        + trigger(MONK, 2, 101, 20, 2, 0)
+        + trigger(BESIDE_MONK, 2, 101, 20, 2, 0)
         + say('寺门在身后关上了。殿中坐着一位老僧。')
         + end()),
 }
@@ -481,7 +481,7 @@ PACK_SPRITES = [sprite(8)]                                                   # s
 
 PACK_SCRIPTS = {
     # The temple, from pack 1, beside the old monk: his blessing, and the end of the story.
-    101: (trigger_off(MONK)
+    101: (trigger_off(BESIDE_MONK)
           + say('老僧：施主带来的玉佩，已将树妖镇住了。', 2, 0)
           + call(102)
           + clear_group(2)
