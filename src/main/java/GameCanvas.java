@@ -303,7 +303,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void run() {
         while (running) {
             update();
-            ui.pause(1);
+            ui.pause(40);
             while (paused) {
             }
         }

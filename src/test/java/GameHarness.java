@@ -261,7 +261,13 @@ public abstract class GameHarness {
         int[] screen = ui.isoToScreen(p);
         h.pos = screen;
         h.initialPos = p;
-        sleep(30);
+        ticks(2);
+    }
+
+    /** Waits for n more game ticks. */
+    static void ticks(int n) {
+        int t = GameCanvas.tick;
+        waitFor(n + " ticks", () -> GameCanvas.tick - t >= n);
     }
 
     /** Holds an arrow until the hero stands on another cell. */
@@ -273,10 +279,11 @@ public abstract class GameHarness {
     /** Holds an arrow for a while; for steps the game should refuse. */
     static void tryStep(int key) {
         display().keyPressed(key);
-        sleep(100);
+        sync();
+        ticks(4);
         display().keyReleased(key);
         sync();
-        sleep(20);
+        ticks(1);
     }
 
     // ---- record stores and reflection

@@ -17,7 +17,7 @@ public class Job06WalkTest extends GameHarness {
         place(12, 8, 16);
         step('9');
         assertArrayEquals(new int[]{8, 17}, cell(12));
-        sleep(30);
+        ticks(2);
         assertEquals("the camera follows", hero().pos[0] - game.getWidth() / 2, get(game, "cameraX"));
         assertEquals(hero().pos[1] - game.getHeight() / 2, get(game, "cameraY"));
         assertTrue(hero().pos[0] > game.getWidth() / 2);
@@ -30,7 +30,7 @@ public class Job06WalkTest extends GameHarness {
         // the guard walks its rectangle corner to corner
         SpriteAnimator guard = GameCanvas.units[2][2];
         Set<String> corners = new HashSet<>();
-        long end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + 8000;
         while (corners.size() < 4 && System.currentTimeMillis() < end) {
             for (int[] c : guard.auxTable)
                 if (c[0] == guard.initialPos[0] && c[1] == guard.initialPos[1]) corners.add(c[0] - 288 + "," + c[1]);

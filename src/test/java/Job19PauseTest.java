@@ -15,7 +15,7 @@ public class Job19PauseTest extends GameHarness {
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         assertTrue(GameCanvas.paused);
         assertFalse("music stopped", Sound.playing);
-        sleep(30);
+        sleep(150);
         int tick = GameCanvas.tick;
         sleep(100);
         assertEquals("the game thread holds", tick, GameCanvas.tick);

@@ -18,7 +18,7 @@ public class RulesTest extends GameHarness {
         toTitle();
         newGame();
         GameCanvas.paused = true;
-        sleep(50);
+        sleep(150);
     }
 
     static SpriteAnimator unit(int side, int sprite) {
