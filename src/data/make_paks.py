@@ -348,7 +348,7 @@ def monster(i, sprite_id, title, stats):
             + b''.join(set_attr(1, i, k, v) for k, v in stats) + refresh(1, i))
 
 
-def point(m, a, b):
+def point(a, b):
     """World pixel of cell (a, b), for loose sprites."""
     return 12 * (b - a), 6 * (a + b)
 
@@ -382,8 +382,8 @@ SCRIPTS = {
         + say('女鬼：公子留步……', 2, 0)
         + walk(2, 0, woods.x(5), 11) + wait()
         + animate(2, 0, 2, 0) + wait()
-        + put_sprite(*point(woods, 6, 12), LANTERN)
-        + move_sprite(0, *point(woods, 6, 11))
+        + put_sprite(*point(6, 12), LANTERN)
+        + move_sprite(0, *point(6, 11))
         + effect(0, 4, woods.x(5), 11)
         + animate(2, 0, 2, 1)
         + camera(0, 0)
@@ -505,6 +505,9 @@ def main(classes_dir, pack_dir):
     files = [(os.path.join(classes_dir, 'image.pak'), image_pak()),
              (os.path.join(classes_dir, 'data.pak'), data_pak()),
              (os.path.join(pack_dir, '1.src4'), pack())]
+    # With --appclassloader system, MicroEmulator hands jar resources out through a
+    # BufferedInputStream whose skip stops at the end of its 8 KiB buffer, and openChunk skips.
+    assert all(len(data) <= 8192 for path, data in files[:2])
     for path, data in files:
         with open(path, 'wb') as f:
             f.write(data)
