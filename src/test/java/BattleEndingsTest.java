@@ -13,8 +13,7 @@ public class BattleEndingsTest extends GameHarness {
         command(-2, 2);
         hold(-6, "the system menu", () -> ui.state == 1 && indexOf("逃跑") >= 0);
         choose("逃跑");
-        waitFor("the map", () -> GameCanvas.state == 4096);
-        assertEquals("the guard is gone", 3, GameCanvas.unitCounts[2]);
+        waitFor("the map without the guard", () -> GameCanvas.state == 4096 && GameCanvas.unitCounts[2] == 3);
         assertEquals(0, GameCanvas.unitCounts[1]);
         SpriteAnimator guard = GameCanvas.units[2][2];
         place(12, guard.initialPos[0] - 288 - 1, guard.initialPos[1]);
