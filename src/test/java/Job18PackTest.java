@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class Job18PackTest extends GameHarness {
     @Test
-    public void templeGateDownloadsPackOneAfterARetryAndTheStoryEndsThere() throws Exception {
+    public void templeGateDownloadsPackOneAfterARetryAndASaveMadeThereBringsItBack() throws Exception {
         toTitle();
         newGame();
         ((int[]) get(game, "counters"))[0] = 3;
@@ -40,6 +40,13 @@ public class Job18PackTest extends GameHarness {
             assertEquals("the jade was taken", 2, get(game, "inventoryCount"));
             waitFor("player control in the temple", () -> (Integer) get(game, "phase") == 3);
             assertArrayEquals(new int[]{244, 8}, hero().initialPos);
+            fieldMenu("系统");
+            choose("存储进度"); // a save made with pack 1
+            assertEquals("      存储成功!", dialog());
+            waitFor("the system menu again", () -> ui.state == 1 && indexOf("存储进度") >= 0);
+            press(-7);
+            waitFor("the field menu again", () -> ui.state == 1 && indexOf("状态") >= 0);
+            press(-7);
             place(10, 4, 9);
             step(-4); // beside the monk: script 101 from the pack
             waitFor("the monk speaks", () -> ui.state == 2 && ui.message != null);
@@ -47,7 +54,18 @@ public class Job18PackTest extends GameHarness {
             assertEquals("老僧：施主带来的玉佩，已将树妖镇住了。", dialog());
             assertEquals("老僧：阿弥陀佛，施主一路辛苦。", dialog());
             assertEquals("全剧终", dialog());
-            waitTitle();
+            // loading that save while pack 0 is in use downloads pack 1 again and goes on there
+            newGame();
+            assertEquals(0, ResourceMenu.counter);
+            leaveGame();
+            javax.microedition.rms.RecordStore.deleteRecordStore("down");
+            title(1);
+            assertEquals("存档的资源包和当前资源包不同，需要下载更新资源包", dialog());
+            waitFor("the temple again", () -> GameCanvas.state == 4096 && game.mapId == 20 && game.busy);
+            assertEquals(1, ResourceMenu.counter);
+            assertArrayEquals(new byte[]{1}, record("down", 6));
+            assertEquals(16, GameCanvas.units[2][0].spriteId);
+            assertArrayEquals(new int[]{244, 8}, hero().initialPos);
         } finally {
             server.stop(0);
         }
