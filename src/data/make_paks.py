@@ -19,7 +19,7 @@ def u8(v):
 
 
 def u16(v):
-    assert 0 <= v < 0x8000, v   # readLittleEndian sign-extends the second byte
+    assert 0 <= v < 0x10000, v
     return struct.pack('<H', v)
 
 
@@ -438,7 +438,7 @@ def lz(data):
     then an 8-bit literal, or flag 1 then a 4-bit length (+2) and a 12-bit offset (the absolute
     position while the output is at most 0xfff long, else relative to output - 0xfff). A copy
     never overlaps its own output, since the decoder copies with System.arraycopy."""
-    assert len(data) < 0x8000
+    assert len(data) < 0x10000
     bits = []
 
     def put(v, n):
@@ -505,9 +505,6 @@ def main(classes_dir, pack_dir):
     files = [(os.path.join(classes_dir, 'image.pak'), image_pak()),
              (os.path.join(classes_dir, 'data.pak'), data_pak()),
              (os.path.join(pack_dir, '1.src4'), pack())]
-    # With --appclassloader system, MicroEmulator hands jar resources out through a
-    # BufferedInputStream whose skip stops at the end of its 8 KiB buffer, and openChunk skips.
-    assert all(len(data) <= 8192 for path, data in files[:2])
     for path, data in files:
         with open(path, 'wb') as f:
             f.write(data)

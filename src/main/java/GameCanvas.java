@@ -1178,6 +1178,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         state &= 0xff00;
                         state |= 0;
                         menuIndex = 0;
+                        ui.lastKey = 0;
                         break;
                     case -6:
                         // Confirm runs the chosen action; a skill without enough magic returns to
@@ -1348,7 +1349,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             effect[4] = effectImage.getHeight();
             effect[5] = skill[1];
             effect[10] = skill[2];
-            switch (skill[1] & 0xff00) {
+            switch (skill[1] & 0xff) {
                 case 0:
                     // Style 0 keeps the clip window (slots 8 and 9) fixed and slides the image
                     // left one frame width per paint, so frames 0, 1, 2 and so on appear in place.
@@ -1429,7 +1430,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // Positions are set for every unit index in the group, and all slots move together on
             // each paint.
-            switch (skill[1] & 0xff00) {
+            switch (skill[1] & 0xff) {
                 case 0:
                     for (int i = 0; i < unitCounts[side]; i++) {
                         int[] effect = effects[i];
@@ -1871,7 +1872,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         walkable = new byte[cellCount];
         byte[] bits = new byte[byteCount];
         try {
-            stream.read(bits, 0, byteCount);
+            new DataInputStream(stream).readFully(bits, 0, byteCount);
             for (int i = 0; i < cellCount; i++) {
                 // Bits are read least significant first: cell 9 is bit 1 of byte 1.
                 walkable[i] = (byte) (((bits[i >> 3] >> i % 8) & 1) == 1 ? 1 : 0);
@@ -2347,6 +2348,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (npc.mode >= 4) {
                             npc.mode = 0;
                         }
+                        continue;
                     }
                     System.arraycopy(npc.pos, 0, oldPos, 0, 2);
                     System.arraycopy(npc.initialPos, 0, oldInit, 0, 2);
@@ -2492,7 +2494,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int clipY = effect[9];
                         int clipW = effect[3];
                         int clipH = effect[4];
-                        switch (color & 0xff00) {
+                        switch (color & 0xff) {
                             case 0:
                             case 2:
                                 for (int row = 0; row < rows; row++) {
@@ -3372,7 +3374,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        if (slot == inventoryCount && inventoryCount <= 150) {
+        if (slot == inventoryCount && inventoryCount < 150) {
             inventory[inventoryCount][0] = (byte) itemId;
             inventory[inventoryCount][1] = (byte) count;
             inventoryCount++;
@@ -3532,6 +3534,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Opcode 20 ends a script: back to the calling script when a sub-script ran,
                     // otherwise the script closes and the player gets control.
                     if (savedStream != null) {
+                        try {
+                            scriptStream.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         scriptStream = savedStream;
                         savedStream = null;
                     } else {
@@ -3703,7 +3710,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     arg1 = ui.readLittleEndian(scriptStream, 2);
                     if (counters[arg0] <= arg1) {
                         try {
-                            scriptStream.skip(skipBytes);
+                            new DataInputStream(scriptStream).skipBytes(skipBytes);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -3717,7 +3724,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     arg1 = ui.readLittleEndian(scriptStream, 2);
                     if (counters[arg0] >= arg1) {
                         try {
-                            scriptStream.skip(skipBytes);
+                            new DataInputStream(scriptStream).skipBytes(skipBytes);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -3881,7 +3888,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     arg1 = ui.readLittleEndian(scriptStream, 2);
                     if (counters[arg0] != arg1) {
                         try {
-                            scriptStream.skip(skipBytes);
+                            new DataInputStream(scriptStream).skipBytes(skipBytes);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -3966,6 +3973,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Opcode 100 jumps to another script chunk; opcode 101 calls one and keeps the
                     // current stream for opcode 20 to resume.
                     arg0 = ui.readLittleEndian(scriptStream, 1);
+                    try {
+                        scriptStream.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     scriptStream = ui.openChunk(327938, arg0);
                     again = 1;
                     break;

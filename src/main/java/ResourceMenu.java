@@ -146,15 +146,17 @@ public class ResourceMenu {
 	public byte[] downloadBytes(String url) {
 		byte data[] = null;
 		byte data2[] = null;
+		ContentConnection connection = null;
+		DataInputStream iStrm = null;
 
 		try {
-			ContentConnection connection = (ContentConnection) Connector.open(url, Connector.READ_WRITE, true);
-			DataInputStream iStrm = connection.openDataInputStream();
+			connection = (ContentConnection) Connector.open(url, Connector.READ_WRITE, true);
+			iStrm = connection.openDataInputStream();
 			int length = (int) connection.getLength();
 
 			if (length != -1) {
 				data = new byte[length];
-				iStrm.read(data, 0, length);
+				iStrm.readFully(data, 0, length);
 			} else {
 				ByteArrayOutputStream bStrm = new ByteArrayOutputStream();
 				int ch;
@@ -170,6 +172,12 @@ public class ResourceMenu {
 			connection.close();
 		} catch (Exception e) {
 			data2 = null;
+			try {
+				if (iStrm != null)
+					iStrm.close();
+				connection.close();
+			} catch (Exception e2) {
+			}
 		}
 
 		return data2;
@@ -180,10 +188,10 @@ public class ResourceMenu {
 		int value = 0;
 
 		try {
-			is.read(b, 0, bytes);
+			new DataInputStream(is).readFully(b, 0, bytes);
 			value = b[0] & 0xff;
 			for (int i = 1; i < bytes; i++) {
-				value += b[i] << (i * 8);
+				value += (b[i] & 0xff) << (i * 8);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -207,9 +215,9 @@ public class ResourceMenu {
 
 	public void skipEntry(InputStream is, int offsetIndex) {
 		try {
-			is.skip(offsetIndex * 2);
+			new DataInputStream(is).skipBytes(offsetIndex * 2);
 			int offset = readLittleEndian(is, 2);
-			is.skip(offset);
+			new DataInputStream(is).skipBytes(offset);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -224,7 +232,7 @@ public class ResourceMenu {
 				if (id == itemId) {
 					return;
 				}
-				is.skip(size);
+				new DataInputStream(is).skipBytes(size);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -239,7 +247,7 @@ public class ResourceMenu {
 
 		try {
 			t = new int[total / intSize];
-			is.skip((offsetIndex * total));
+			new DataInputStream(is).skipBytes(offsetIndex * total);
 			for (int i = 0; i < (total / intSize); i++) {
 				t[i] = readLittleEndian(is, intSize);
 			}
@@ -322,9 +330,9 @@ public class ResourceMenu {
 		b = new byte[size];
 
 		try {
-			is.read(b);
-			img = Image.createImage(b, 0, size);
+			new DataInputStream(is).readFully(b);
 			is.close();
+			img = Image.createImage(b, 0, size);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -344,6 +352,10 @@ public class ResourceMenu {
 			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 
 		return bStream;
@@ -422,7 +434,7 @@ public class ResourceMenu {
 			ret = 2;
 		} catch (Exception e) {
 			e.printStackTrace();
-			ret = -ret * 10;
+			ret = -(ret + 1) * 10;
 		}
 
 		if (opened != 0) {
@@ -733,7 +745,7 @@ public class ResourceMenu {
 		int srcIndex[] = { 0, 0 };
 		int dstIndex = 0;
 		int len, mask = 0xfff, offset;
-		int dataSize = (src[0] & 0xff) | (src[1] << 8);
+		int dataSize = (src[0] & 0xff) | ((src[1] & 0xff) << 8);
 
 		dst = new byte[dataSize + 32];
 		srcIndex[0] += 2;

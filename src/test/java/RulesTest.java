@@ -175,6 +175,43 @@ public class RulesTest extends GameHarness {
         assertEquals(48, ui.loadImage(131073, 0).getHeight());
     }
 
+    /** A stream that hands out one byte a read and skips one byte a call, as a stream may. */
+    static InputStream trickle(InputStream in) {
+        return new java.io.FilterInputStream(in) {
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+
+            public long skip(long n) throws java.io.IOException {
+                return super.skip(Math.min(n, 1));
+            }
+        };
+    }
+
+    @Test
+    public void chunksAreReadWholeFromAStreamThatHandsOutLittleAtATime() {
+        ResourceMenu slow = new ResourceMenu(game) {
+            public InputStream openChunk(int chunkId, int index) {
+                return trickle(super.openChunk(chunkId, index));
+            }
+        };
+        assertEquals(176, slow.loadImage(4, 3).getWidth());
+        assertArrayEquals(new int[]{16, 150, 8, 1}, slow.readIntArray(2, 3, 8, 2));
+        InputStream data = trickle(RulesTest.class.getResourceAsStream("/data.pak"));
+        slow.skipEntry(data, 2); // the scripts, as openChunk finds script 3
+        slow.readLittleEndian(data, 2);
+        slow.findEntry(data, 3);
+        assertEquals(21, slow.readLittleEndian(data, 1));
+        byte[] walkable = (byte[]) get(game, "walkable");
+        set(game, "ui", slow);
+        try {
+            call(game, "loadMap", 0);
+        } finally {
+            set(game, "ui", ui);
+        }
+        assertArrayEquals(walkable, (byte[]) get(game, "walkable"));
+    }
+
     /** LZ bits, least significant first. */
     static class Bits {
         byte[] b = new byte[8000];
@@ -208,7 +245,10 @@ public class RulesTest extends GameHarness {
         server.createContext("/", x -> {
             byte[] body = x.getRequestURI().getPath().equals("/1.src4") ? pack : new byte[100];
             x.sendResponseHeaders(200, body.length);
-            x.getResponseBody().write(body);
+            x.getResponseBody().write(body, 0, body.length / 2); // the body arrives in two parts
+            x.getResponseBody().flush();
+            sleep(300);
+            x.getResponseBody().write(body, body.length / 2, body.length - body.length / 2);
             x.close();
         });
         server.start();
