@@ -622,7 +622,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         unitCounts[2] = 0;
         cursor[0] = 0;
         cursor[1] = 0;
-        int choice = 0;
         while (true) {
             switch (ui.showImageMenu(items, loadingImage, loadingFrame)) {
                 case 0:
@@ -735,12 +734,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         switch (battleResult()) {
             case 1:
-                int expTotal = 0;
+                int exp = 0;
                 int goldGain = 0;
                 for (int i = 0; i < unitCounts[1]; i++) {
-                    expTotal += computeDamage(33, units[1][i], null, 0);
+                    exp += computeDamage(33, units[1][i], null, 0);
                 }
-                int exp = expTotal;
                 ui.showMessage("战斗胜利 每人获得" + exp + "经验值");
                 for (int i = 0; i < unitCounts[0]; i++) {
                     units[0][i].attrs[12] += exp;
@@ -752,7 +750,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         units[0][i].attrs[13]++;
                         // Kind 83 raises attrs 6 to 10 by 1 + level / 3 + tick % 2 each using the
                         // new level, so reaching level 4 adds 2 or 3 to each stat.
-                        int level = computeDamage(83, units[0][i], null, 0);
+                        computeDamage(83, units[0][i], null, 0);
                         ui.showMessage(units[0][i].title + " 升级到 " + units[0][i].attrs[13]);
                         units[0][i].attrs[12] = 0;
                         // Max HP and MP are recomputed from the raised stats and both are
@@ -761,7 +759,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 //掉落设置
-                String noteText = "";
                 int found = 0;
                 for (int j = 0; j < unitCounts[1]; j++) {
                     goldGain += computeDamage(34, units[1][j], null, 0);
@@ -925,7 +922,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             ui.showStatus("请稍候...");
                             // The skill list is for viewing here; the picked slot is not acted on
                             // outside battle.
-                            int skillIndex = showMenu(3, null, 0);
+                            showMenu(3, null, 0);
                         }
                     }
                     heroIndex = savedHero;
@@ -1176,7 +1173,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 switch (ui.lastKey) {
                     case -7:
                         state &= 0xff00;
-                        state |= 0;
                         menuIndex = 0;
                         ui.lastKey = 0;
                         break;
@@ -1191,7 +1187,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 if (performSkill(true) == 1) {
                                     ui.showMessage("魔法值不够,不能使用该魔法");
                                     state &= 0xff00;
-                                    state |= 0;
                                     menuIndex = 0;
                                     return;
                                 }
@@ -1250,7 +1245,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * (flipFlag 256). The result is always 0.
      */
     protected int performAttack(boolean attackerIsHero) {
-        int result = 0;
         int savedState = state;
         state &= 0xff00;
         state |= 2;
@@ -1298,7 +1292,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             defender.flipFlag = 256;
         }
         state = savedState;
-        return result;
+        return 0;
     }
 
     /**
@@ -1309,8 +1303,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * same knock-out rule as performAttack.
      */
     protected int performSkill(boolean attackerIsHero) {
-        int result = 0;
-        int unused = 0;
         int savedState = state;
         state &= 0xff00;
         state |= 2;
@@ -1525,7 +1517,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         state = savedState;
         effectImage = null;
-        return result;
+        return 0;
     }
 
     /**
@@ -1857,12 +1849,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
         ui.showStatus("装载地图中60%");
         // Read passability data
-        int temp = mapHeight / 12;
+        int rows = mapHeight / 12;
         // Cell count for the staggered grid: rows * (2 * columns + 1) + columns. Example 240 by
         // 120 px (10 columns, 10 rows): 10 * 21 + 10 = 220 cells, packed into 28 bytes because 220
         // is not a multiple of 8.
-        int temp2 = mapWidth / 12;
-        int cellCount = temp * (temp2 + 1) + mapWidth / 24;
+        int cellCount = rows * (mapWidth / 12 + 1) + mapWidth / 24;
         int byteCount;
         if (cellCount % 8 == 0) {
             byteCount = cellCount >> 3;
@@ -1989,7 +1980,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     fill++;
                 }
             }
-            int unusedSort = 0;
             //冒泡排序
             for (int i = 0; i < total; i++) {
                 for (int j = total - 2; j >= i; j--) {
@@ -2009,7 +1999,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            fill = 0;
             //逐个绘制（z序）
             for (int i = 0; i < total; i++) {
                 drawSprite(graphics, units[sideIdx[i]][unitIdx[i]], keyA[i], keyB[i]);
@@ -2086,7 +2075,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected boolean canSee(int[] cell, int side, int index) {
         int row = cell[0] + cell[1] + 1 - mapWidth;
         int col = cell[1] - (row >> 1);
-        int walkIndex = (row * (mapWidth / 24) + (row >> 1) + col) * 1;
+        int walkIndex = row * (mapWidth / 24) + (row >> 1) + col;
         if (row >= 0 && col >= 0 && walkIndex < walkable.length) {
             int walkFlag = walkable[walkIndex] == 1 ? 1 : 0;
             int[] occupant = findUnitAt(cell, side, index);
@@ -2154,10 +2143,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * waits in phase 4, the script resumes.
      */
     protected void updateEffects() {
-        int side = 0;
-        int idx = 0;
         int anyPending = 0;
-        int unusedIdx = 0;
         for (int i = 0; i < eventCount; i++) {
             int[] ev = events[i];
             SpriteAnimator unit = units[ev[1]][ev[2]];
@@ -2217,7 +2203,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * rectangle takes one step along it, undoing steps onto blocked cells.
      */
     protected void npcInteract() {
-        int unusedA = 0;
         int dir = 0;
         int[] oldPos = new int[2];
         int[] oldInit = new int[2];
@@ -2230,7 +2215,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     switch (npc.frameCount) {
                         case 0:
                             if (npc.offsets[0] >= 0) {
-                                int unusedOffset = 0;
                                 // Spins until no other path holds busy, then keeps it cleared
                                 // while the battle is built so paint does not draw a half-built
                                 // scene.
@@ -2645,7 +2629,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     protected void nextActor() {
         state &= 0xff00;
-        state |= 0;
         menuIndex = 0;
         int kind = 0;
         int index = 0;
@@ -2671,7 +2654,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     heroIndex = 0;
                     // Keeps only the screen bits: party turn, sub-step 0.
                     state &= 0xf000;
-                    state |= 0;
                     kind = 0;
                     index = heroIndex;
                 }
@@ -2808,15 +2790,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * equipment, 3 the skill list, 4 the item list, and 6, 7 and 9 the startup screens.
      */
     protected void drawMenu(Graphics graphics) {
-        int unusedA = 0;
-        int unusedB = 0;
         // Read before the switch; only modes 1, 2 and 5 use it.
         SpriteAnimator hero = units[0][heroIndex];
-        graphics.setClip(0, 0, this.screenWidth, screenHeight);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         switch (menuMode) {
             case 1:
             case 5: {
-                ui.drawFrame(graphics, 0, 0, this.screenWidth, screenHeight);
+                ui.drawFrame(graphics, 0, 0, screenWidth, screenHeight);
                 graphics.setColor(16777215);
                 graphics.drawString(hero.title, 6, 6, 0);
                 String status = "";
@@ -2830,9 +2810,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         status = "死亡";
                         break;
                 }
-                graphics.drawString(status, this.screenWidth - 32, 6, 0);
+                graphics.drawString(status, screenWidth - 32, 6, 0);
                 hero.drawPreview(graphics, 12 + hero.frameBounds[0], ui.fontHeight + 10 + hero.frameBounds[1]);
-                int col = this.screenWidth / 3 - 10;
+                int col = screenWidth / 3 - 10;
                 int row = ui.fontHeight + 6;
                 // Shows experience against the threshold for the current level from computeDamage
                 // kind 50.
@@ -2843,34 +2823,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 graphics.drawString("真气 " + hero.attrs[4] + "/" + hero.attrs[5], col, row3, 0);
                 int row4 = row3 + (ui.fontHeight + 3);
                 graphics.drawString("武术 " + hero.attrs[6], 6, row4, 0);
-                int col2 = this.screenWidth / 2;
-                graphics.drawString("体质 " + hero.attrs[8], col2, row4, 0);
-                int col3 = 6;
+                graphics.drawString("体质 " + hero.attrs[8], screenWidth / 2, row4, 0);
                 int row5 = row4 + (ui.fontHeight + 3);
-                graphics.drawString("灵力 " + hero.attrs[7], col3, row5, 0);
-                int col4 = this.screenWidth / 2;
-                graphics.drawString("吉运 " + hero.attrs[10], col4, row5, 0);
-                int col5 = 6;
+                graphics.drawString("灵力 " + hero.attrs[7], 6, row5, 0);
+                graphics.drawString("吉运 " + hero.attrs[10], screenWidth / 2, row5, 0);
                 int row6 = row5 + (ui.fontHeight + 3);
-                graphics.drawString("身法 " + hero.attrs[9], col5, row6, 0);
-                int col6 = this.screenWidth / 2;
-                graphics.drawString("等级 " + hero.attrs[13], col6, row6, 0);
+                graphics.drawString("身法 " + hero.attrs[9], 6, row6, 0);
+                graphics.drawString("等级 " + hero.attrs[13], screenWidth / 2, row6, 0);
                 // Mode 5 is the battle view of the same page, without the navigation hints.
                 if (menuMode == 1) {
                     int x = 6;
                     int y = screenHeight - ui.fontHeight - 6;
                     graphics.drawString("左右:装备", x, y, 0);
-                    graphics.drawString("上下:角色", this.screenWidth - ui.font.stringWidth("上下:角色") - 6, y, 0);
+                    graphics.drawString("上下:角色", screenWidth - ui.font.stringWidth("上下:角色") - 6, y, 0);
                 }
                 break;
             }
             case 2: {
-                int unusedC = 0;
-                ui.drawFrame(graphics, 0, 0, this.screenWidth, screenHeight);
+                ui.drawFrame(graphics, 0, 0, screenWidth, screenHeight);
                 graphics.setColor(16777215);
                 graphics.drawString(hero.title, 6, 6, 0);
                 hero.drawPreview(graphics, 12 + hero.frameBounds[0], ui.fontHeight + 10 + hero.frameBounds[1]);
-                int col = this.screenWidth / 3 - 6;
+                int col = screenWidth / 3 - 6;
                 int row = 20;
                 int headId = hero.attrs[14];
                 String slotHead = headId >= 0 ? ui.readStringAt(3, headId) : "空";
@@ -2887,16 +2861,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int wearId = hero.attrs[17];
                 String slotWear = wearId >= 0 ? ui.readStringAt(3, wearId) : "空";
                 graphics.drawString("佩戴 " + slotWear, col, row4, 0);
-                int col0 = 6;
                 int row5 = screenHeight - ui.fontHeight - 6;
-                graphics.drawString("左右:状态", col0, row5, 0);
-                graphics.drawString("上下:角色", this.screenWidth - ui.font.stringWidth("上下:角色") - 6, row5, 0);
+                graphics.drawString("左右:状态", 6, row5, 0);
+                graphics.drawString("上下:角色", screenWidth - ui.font.stringWidth("上下:角色") - 6, row5, 0);
                 break;
             }
             case 3: {
                 int left = 0;
                 int top = 0;
-                int width = this.screenWidth;
+                int width = screenWidth;
                 int listH = screenHeight / 2;
                 int scrollTop;
                 // Shows listH / 14 rows of 14 px. Example height 208: 7 rows; cursor 8 scrolls so
@@ -2941,7 +2914,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 4: {
                 int left = 0;
                 int top = 0;
-                int width = this.screenWidth;
+                int width = screenWidth;
                 int listH = screenHeight / 2;
                 int scrollTop;
                 if (menuCursor >= listH / 14 - 1) {
@@ -2965,7 +2938,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     graphics.drawString(menuLabels[row], left + 8, top + 4 + (row - scrollTop) * 14, 0);
                     // The count column is hidden for entries with amount -1, as in the shop list.
                     if (menuData[row][0] >= 0) {
-                        graphics.drawString("" + menuData[row][0], this.screenWidth / 2 + left + 16, top + 4 + (row - scrollTop) * 14, 0);
+                        graphics.drawString("" + menuData[row][0], screenWidth / 2 + left + 16, top + 4 + (row - scrollTop) * 14, 0);
                     }
                 }
                 int pickY = screenHeight * 2 / 3;
@@ -2992,19 +2965,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 6:
                 graphics.setColor(255, 255, 255);
-                graphics.fillRect(0, 0, this.screenWidth, screenHeight);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(menuImage, 13, 26, 0);
                 graphics.setColor(255, 0, 0);
                 graphics.drawString("移动互连 无限可能", 12, 84, 0);
                 break;
             case 7:
                 graphics.setColor(255, 255, 255);
-                graphics.fillRect(0, 0, this.screenWidth, screenHeight);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(menuImage, 0, 0, 0);
                 break;
             case 9:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, this.screenWidth, screenHeight);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
                 break;
         }
     }
@@ -3214,7 +3187,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * on are released. Returns 0 on success, 1 with no save and -1 on failure.
      */
     protected int loadGame() {
-        int unusedA = 0;
         ByteArrayInputStream buffer = null;
         DataInputStream input = null;
         while (!busy) {
@@ -3285,12 +3257,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i <= 2; i++) {
                     unitCounts[i] = input.readByte();
                     for (int j = 0; j < unitCounts[i]; j++) {
-                        byte kind = input.readByte();
+                        byte spriteId = input.readByte();
                         byte frameSet = input.readByte();
                         String title = input.readUTF();
                         pos[0] = input.readShort();
                         pos[1] = input.readShort();
-                        SpriteAnimator unit = new SpriteAnimator(ui, i, kind, pos[0], pos[1], 1, 0, title, mapImages);
+                        SpriteAnimator unit = new SpriteAnimator(ui, i, spriteId, pos[0], pos[1], 1, 0, title, mapImages);
                         unit.flipFlag = input.readInt();
                         for (int k = 0; k < 18; k++) {
                             unit.attrs[k] = input.readShort();
@@ -3467,14 +3439,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void runScript() {
         int skipBytes = 0;
         int opcode = 0;
-        int unusedI3 = 0;
         int again = 1;
         while (!busy) {
         }
         busy = false;
         while (again != 0) {
             again = 0;
-            int prevOpcode = opcode;
             opcode = ui.readLittleEndian(scriptStream, 1);
             switch (opcode) {
                 case 1:
@@ -3564,7 +3534,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         speaker = null;
                     }
-                    int unusedIdx = 0;
                     int offset = 0;
                     do {
                         int prevOffset = offset;
@@ -3668,7 +3637,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // frees images no unit uses.
                     arg0 = ui.readLittleEndian(scriptStream, 1);
                     arg1 = ui.readLittleEndian(scriptStream, 1);
-                    int removedImage = units[arg0][arg1].imageIndex;
                     for (int i = arg1; i < unitCounts[arg0] - 1; i++) {
                         units[arg0][i] = units[arg0][i + 1];
                     }

@@ -68,7 +68,7 @@ public class ResourceMenu {
 
 	public String pages[] = null;
 
-	public static byte headerSizes[] = { (byte) 0x7f, 8, 61, 16, 20, 0x65 };
+	public static byte headerSizes[] = { 0x7f, 8, 61, 16, 20, 0x65 };
 
 	private final String resourcePaths[] = { "/image.pak", "/data.pak" };
 
@@ -145,7 +145,6 @@ public class ResourceMenu {
 
 	public byte[] downloadBytes(String url) {
 		byte data[] = null;
-		byte data2[] = null;
 		ContentConnection connection = null;
 		DataInputStream iStrm = null;
 
@@ -166,12 +165,9 @@ public class ResourceMenu {
 				bStrm.close();
 			}
 			iStrm.close();
-
-			data2 = data;
-
 			connection.close();
 		} catch (Exception e) {
-			data2 = null;
+			data = null;
 			try {
 				if (iStrm != null)
 					iStrm.close();
@@ -180,7 +176,7 @@ public class ResourceMenu {
 			}
 		}
 
-		return data2;
+		return data;
 	}
 
 	public int readLittleEndian(InputStream is, int bytes) {

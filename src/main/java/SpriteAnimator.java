@@ -14,7 +14,7 @@ public class SpriteAnimator {
     public int imageIndex = -1;
     public Image image = null;
     //帧集合:[集合][帧][4个区域，每个区域7字节]
-    public byte[][] frameSets = (byte[][]) null;
+    public byte[][] frameSets = null;
     //帧集合索引
     public int frameSetIndex = 0;
     public byte[] currentFrames = null;
@@ -38,7 +38,7 @@ public class SpriteAnimator {
      */
     public int[] attrs;
     public int frameCount;
-    public int[][] auxTable = (int[][]) null;
+    public int[][] auxTable = null;
     public int mode = 0;
     public String name = null;
     public byte[] data = null;
@@ -53,7 +53,6 @@ public class SpriteAnimator {
     public SpriteAnimator(ResourceMenu owner, int kind, int spriteId, int x, int y, int facing, int state, String title, Image[] images) {
         this.owner = owner;
         this.spriteId = spriteId;
-        Object o = null;
         InputStream stream = this.owner.openChunk(196864, spriteId);
         this.owner.readLittleEndian(stream, 2);
         imageIndex = this.owner.readLittleEndian(stream, 1);
@@ -64,8 +63,6 @@ public class SpriteAnimator {
         image = images[imageIndex];
         int frameSetCount = this.owner.readLittleEndian(stream, 1);
         frameSets = new byte[frameSetCount][];
-        int unused5 = 0;
-        int unused6 = 0;
 
         for (int f = 0; f < frameSetCount; f++) {
             int setFrames = this.owner.readLittleEndian(stream, 1);
@@ -163,8 +160,6 @@ public class SpriteAnimator {
             );
         }
 
-        Object clip = null;
-        Object drawMode = null;
         // setClip replaces the clip, so it is reset to the full screen for later drawing.
         graphics.setClip(0, 0, owner.width, owner.height);
     }
@@ -190,7 +185,6 @@ public class SpriteAnimator {
         this.frameIndex = oldFrame - 1;
         this.attrs[0] = oldDir;
         advanceFrame();
-        Object array = null;
     }
 
     public int setDirection(int dir, boolean force) {
@@ -291,8 +285,8 @@ public class SpriteAnimator {
         SpriteAnimator[][] units = GameCanvas.units;
         int[] unitCounts = GameCanvas.unitCounts;
 
-        for (int i = 0; i < GameCanvas.mapImages.length; i++) {
-            if (GameCanvas.mapImages[i] != null) {
+        for (int i = 0; i < mapImages.length; i++) {
+            if (mapImages[i] != null) {
                 int unused = 1;
                 //遍历各类单位，检查是否仍在使用该图片
                 for (int type = 0; type <= 2; type++) {
