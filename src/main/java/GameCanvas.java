@@ -1814,19 +1814,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         mapObjects[i][j][2] = 0;
                         break;
                     case 1:
-                        mapObjects[i][j][2] = 8192;
+                        mapObjects[i][j][2] = DirectGraphics.FLIP_HORIZONTAL;
                         break;
                     case 2:
-                        mapObjects[i][j][2] = 16384;
+                        mapObjects[i][j][2] = DirectGraphics.FLIP_VERTICAL;
                         break;
                     case 3:
-                        mapObjects[i][j][2] = 90;
+                        mapObjects[i][j][2] = DirectGraphics.ROTATE_90;
                         break;
                     case 4:
-                        mapObjects[i][j][2] = 180;
+                        mapObjects[i][j][2] = DirectGraphics.ROTATE_180;
                         break;
                     case 5:
-                        mapObjects[i][j][2] = 270;
+                        mapObjects[i][j][2] = DirectGraphics.ROTATE_270;
                         break;
                 }
             }
@@ -2737,7 +2737,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * the soft keys, -7 giving -1; mode 5 closes on a soft key.
      */
     protected void onKey(int key) {
-        if (getGameAction(key) == 8) {
+        if (getGameAction(key) == Canvas.FIRE) {
             key = -6;
         }
         switch (menuMode) {
@@ -3060,9 +3060,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Writes the whole game to the single record of store rc, with value as the first int (-1 from
-     * the field menu). Returns 0 on success, 1 when space runs out and -1 on any other error; busy
-     * is held while writing.
+     * Writes the whole game to the single record of store ui.saveStoreName, with value as the first
+     * int (-1 from the field menu). Returns 0 on success, 1 when space runs out and -1 on any other
+     * error; busy is held while writing.
      */
     protected int saveGame(int value) {
         int result = 0;
@@ -3078,13 +3078,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // 4 stored attribute sets(18*short, skill count byte + skills), cursor(2 byte),
         // inventory count(int) + items(id byte, amount byte), gold(int)
         try {
-            RecordStore store = RecordStore.openRecordStore("rc", true);
+            RecordStore store = RecordStore.openRecordStore(ui.saveStoreName, true);
             // Deleting and recreating the store resets record ids, so this save becomes record 1,
             // the one loadGame reads.
             if (store.getNumRecords() > 0) {
                 store.closeRecordStore();
-                RecordStore.deleteRecordStore("rc");
-                store = RecordStore.openRecordStore("rc", true);
+                RecordStore.deleteRecordStore(ui.saveStoreName);
+                store = RecordStore.openRecordStore(ui.saveStoreName, true);
             }
             bytes = new ByteArrayOutputStream();
             out = new DataOutputStream(bytes);
@@ -3194,7 +3194,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         busy = false;
         int result;
         try {
-            RecordStore store = RecordStore.openRecordStore("rc", true);
+            RecordStore store = RecordStore.openRecordStore(ui.saveStoreName, true);
             if (store.getNumRecords() <= 0) {
                 result = 1;
                 store.closeRecordStore();

@@ -74,7 +74,7 @@ public class ResourceMenu {
 
 	public final String storeName = "down";
 
-	public final String tag = "rc";
+	public final String saveStoreName = "rc";
 
 	public int soundLoops = 1;
 
@@ -83,7 +83,7 @@ public class ResourceMenu {
 	public ResourceMenu(Canvas canvas0) {
 		sound = new Sound(1, 100L);
 
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		fontHeight = font.getHeight();
 
@@ -452,7 +452,7 @@ public class ResourceMenu {
 
 	public void onKey(int keyCode) {
 		lastKey = keyCode;
-		if (canvas.getGameAction(lastKey) == 8)
+		if (canvas.getGameAction(lastKey) == Canvas.FIRE)
 			lastKey = -6;
 		switch (state) {
 		case 1: // menu

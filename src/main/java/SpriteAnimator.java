@@ -116,8 +116,7 @@ public class SpriteAnimator {
                 // When mirrored, byte 6 replaces byte 4 as the x offset of the image.
                 frameBox[j * 7 + 4] = frameBox[j * 7 + 6];
             }
-            // 8192 is DirectGraphics.FLIP_HORIZONTAL.
-            drawFlags = 8192;
+            drawFlags = DirectGraphics.FLIP_HORIZONTAL;
         } else {
             drawFlags = 0;
         }
