@@ -180,7 +180,7 @@ class Map:
         return self.w * 24 + a
 
     def walk_index(self, a, b):
-        """GameCanvas.canSee's index of cell (a, b)."""
+        """GameCanvas.canStandOn's index of cell (a, b)."""
         row = a + b + 1
         return row * self.w + (row >> 1) + b - (row >> 1)
 

@@ -6,9 +6,9 @@
  * says whether a script drives the map (1), a scripted battle is running (2), the player has
  * control (3), or the script waits for queued unit events (4). Menus, dialogs, attacks and fades
  * are blocking loops inside update that repaint until a key handler clears a flag, so paint,
- * keyPressed and the game thread share the menu, effect and busy fields. Maps come from loadMap,
- * actors are SpriteAnimator objects in three groups (party, enemies, map NPCs), and saveGame and
- * loadGame write all of this to a single record.
+ * keyPressed and the game thread share the menu, effect and worldReady fields. Maps come from
+ * loadMap, actors are SpriteAnimator objects in three groups (party, enemies, map NPCs), and
+ * saveGame and loadGame write all of this to a single record.
  */
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -72,10 +72,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int triggerCount = 0;
     /**
      * When true, stepping on an exit cell loads the target map; when false (script opcode 50) the
-     * hero is pushed back and dialogText is shown instead.
+     * hero is pushed back and exitText is shown instead.
      */
-    private boolean autoMode = true;
-    private String dialogText = "";
+    private boolean exitsOpen = true;
+    private String exitText = "";
     /**
      * Two floor tiles: [0] is drawn inside viewBounds and [1] outside; a null entry means that
      * area gets only the background colour.
@@ -89,12 +89,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int bgColor = 0;
     /**
      * For each scenery object, its parts as {screen x, screen y, DirectGraphics transform, image
-     * index}; drawLayer paints them and isOnScreen culls them.
+     * index}; drawObject paints them and isOnScreen culls them.
      */
     private static int[][][] mapObjects = null;
     /**
      * For each scenery object, the depth keys of its anchor ((2y - x) / 2 and (2y + x) / 2) in [0]
-     * and [1] and those keys minus its extents in [2] and [3]; drawSprite redraws an object over
+     * and [1] and those keys minus its extents in [2] and [3]; drawUnit redraws an object over
      * any unit whose keys fall inside that range.
      */
     private static int[][] objectBounds = null;
@@ -122,7 +122,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int spriteCount = 0;
     /**
      * One byte per grid cell, 1 when walkable, unpacked from the map's bit field and indexed by
-     * canSee.
+     * canStandOn.
      */
     private byte[] walkable = null;
     /**
@@ -146,12 +146,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * while working; paint draws the world only while it is set, and those entry points spin until
      * it is set before clearing it themselves.
      */
-    boolean busy = true;
+    boolean worldReady = true;
     /**
      * handleHeldKeys runs in update only while this is true.
      */
     boolean canMove = true;
-    public static Image[] mapImages = null;
+    public static Image[] unitImages = null;
     /**
      * Three actor groups: [0] the party (8 slots), [1] the current enemies (8 slots, NPC battles
      * fill at most three), [2] NPCs on the map (16 slots).
@@ -174,13 +174,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * {group, index} of the unit the camera follows; when the index is at or past that group's
      * count the camera sits at 0,0.
      */
-    private int[] cursor = new int[2];
+    private int[] cameraTarget = new int[2];
     /**
-     * Four stored stat snapshots (attrs 2 to 17), with skillData holding each slot's skill list;
+     * Four stored stat snapshots (attrs 2 to 17), with savedSkills holding each slot's skill list;
      * script opcodes 47 and 48 copy a unit into and out of a slot.
      */
-    private int[][] skillLevels;
-    private byte[][] skillData;
+    private int[][] savedStats;
+    private byte[][] savedSkills;
     private int gold = 0;
     /**
      * {item id, amount} pairs with the first inventoryCount in use; addItem stacks amounts up to
@@ -198,7 +198,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private Image hudImage = null;
     private Image pointerImage = null;
     private int menuIndex = 0;
-    private boolean sellEnabled = true;
+    private boolean lossEndsGame = true;
     /**
      * Four closed outlines as x,y point lists relative to the HUD image; drawStatus strokes the
      * one at menuIndex to mark the battle command picked with the arrow keys.
@@ -242,7 +242,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * the hero stands on cell (a, b), kind 2 when the hero is within one cell of units[a][b], kind
      * 0 is off.
      */
-    private static int[][] skills = null;
+    private static int[][] scriptTriggers = null;
     /**
      * Id of the loaded map; script triggers compare against it and saves store it.
      */
@@ -256,16 +256,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Set for battles started by touching an NPC: the battle system menu then offers escape
      * instead of wait, and returnToMap removes that NPC afterwards.
      */
-    private boolean fleeing = false;
+    private boolean npcBattle = false;
     /**
      * Index in units[2] of the NPC that started the current battle.
      */
-    private int mapIndex = 0;
+    private int battleNpcIndex = 0;
     /**
      * Checked before every music start or stop; toggleMusic flips it.
      */
     private boolean musicOn = true;
-    private static String[] creditLines = null;
+    private static String[] helpLines = null;
 
     /**
      * Allocates fixed pools for images, unit groups, events, effects, triggers and the inventory
@@ -276,7 +276,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         ui = new ResourceMenu(this);
         spriteImages = new Image[110];
         tileImages = new Image[2];
-        mapImages = new Image[17];
+        unitImages = new Image[17];
         units = new SpriteAnimator[3][];
         units[0] = new SpriteAnimator[8];
         units[1] = new SpriteAnimator[8];
@@ -285,19 +285,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         events = new int[5][8];
         eventCount = 0;
         effects = new int[3][12];
-        skills = new int[10][5];
+        scriptTriggers = new int[10][5];
         sprites = new int[8][4];
         inventory = new byte[150][2];
         counters = new int[5];
         hudImage = ui.loadImage(4, 1);
         pointerImage = ui.loadImage(4, 2);
-        skillLevels = new int[4][18];
-        skillData = new byte[4][];
+        savedStats = new int[4][18];
+        savedSkills = new byte[4][];
         state = 16384;
     }
 
     /**
-     * Game loop on the thread started by start2: one update per pass with a short ui.pause, then a
+     * Game loop on the thread started by start(MIDlet): one update per pass with a short ui.pause, then a
      * spin while paused; once stopGame clears running, the MIDlet is told it is destroyed.
      */
     public void run() {
@@ -314,7 +314,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Must be called once with the owning MIDlet before the canvas is shown; hideNotify and run
      * both use the stored midlet.
      */
-    public void start2(MIDlet app) {
+    public void start(MIDlet app) {
         midlet = app;
         running = true;
         new Thread(this).start();
@@ -331,13 +331,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws the map or battle scene only while busy is set and no canvas menu is open, then always
-     * draws effects, the canvas menu and the ui overlay on top, so dialogs stay visible while the
-     * world is being rebuilt.
+     * Draws the map or battle scene only while worldReady is set and no canvas menu is open, then
+     * always draws effects, the canvas menu and the ui overlay on top, so dialogs stay visible
+     * while the world is being rebuilt.
      */
     public void paint(Graphics graphics) {
         graphics.setFont(ui.font);
-        if (busy && menuMode == 0) {
+        if (worldReady && menuMode == 0) {
             switch (state & 0xf000) {
                 case 4096:
                     drawBackground(graphics);
@@ -431,13 +431,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 4096:
                     // A matching script trigger starts that script and skips the exit-cell check
                     // for this tick.
-                    int skill = findSkillIndex();
-                    if (skill >= 0) {
-                        playScript(skill);
+                    int script = findScriptTrigger();
+                    if (script >= 0) {
+                        playScript(script);
                     } else {
-                        moveHero();
+                        checkExits();
                     }
-                    updateEffects();
+                    updateEvents();
                     npcInteract();
                     pickupItems();
                     centerCamera();
@@ -473,7 +473,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 8192:
-                handleInput();
+                handleBattleInput();
                 break;
         }
     }
@@ -535,24 +535,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * empty. Kind 2 counts diagonal neighbours too: hero at (4,5) and unit at (5,6) give dx 1 and
      * dy 1, which fires.
      */
-    protected int findSkillIndex() {
+    protected int findScriptTrigger() {
         if (heroIndex < unitCounts[0]) {
             SpriteAnimator hero = units[0][heroIndex];
             for (int i = 0; i < 10; i++) {
-                int[] skill = skills[i];
-                if (skill[2] == 255 || mapId == skill[2]) {
-                    switch (skill[1]) {
+                int[] trigger = scriptTriggers[i];
+                if (trigger[2] == 255 || mapId == trigger[2]) {
+                    switch (trigger[1]) {
                         case 1:
-                            if (hero.initialPos[0] == skill[3] && hero.initialPos[1] == skill[4]) {
-                                return skill[0];
+                            if (hero.initialPos[0] == trigger[3] && hero.initialPos[1] == trigger[4]) {
+                                return trigger[0];
                             }
                             break;
                         case 2:
-                            SpriteAnimator other = units[skill[3]][skill[4]];
+                            SpriteAnimator other = units[trigger[3]][trigger[4]];
                             int dx = Math.abs(hero.initialPos[0] - other.initialPos[0]);
                             int dy = Math.abs(hero.initialPos[1] - other.initialPos[1]);
                             if (dx <= 1 && dy <= 1) {
-                                return skill[0];
+                                return trigger[0];
                             }
                             break;
                     }
@@ -607,7 +607,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         String[] items = new String[]{"新的历程", "旧的回忆",
                 "游戏帮助", "声音设置", "退出游戏"};
-        autoMode = true;
+        exitsOpen = true;
         triggerCount = 0;
         mapTriggers = null;
         fadeColor = 0;
@@ -620,8 +620,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         unitCounts[0] = 0;
         unitCounts[1] = 0;
         unitCounts[2] = 0;
-        cursor[0] = 0;
-        cursor[1] = 0;
+        cameraTarget[0] = 0;
+        cameraTarget[1] = 0;
         while (true) {
             switch (ui.showImageMenu(items, loadingImage, loadingFrame)) {
                 case 0:
@@ -659,7 +659,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 2:
-                    showIntro();
+                    showHelp();
                     break;
                 case 3:
                     toggleMusic();
@@ -675,17 +675,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * The HUD image is released before the help pages and reloaded after, so only one of them is
      * held at a time.
      */
-    protected void showIntro() {
+    protected void showHelp() {
         hudImage = null;
         System.gc();
-        creditLines = new String[]{"游戏描述：", "古代经典名著以精美的", "画面，动人的剧情，完", "善的系统，在手机平台", "大放异彩。", " ", "游戏规则：", "根据剧情，完成任务，", "战胜怪物。", " ", "操作指南：", "向右上移动     3/上",
+        helpLines = new String[]{"游戏描述：", "古代经典名著以精美的", "画面，动人的剧情，完", "善的系统，在手机平台", "大放异彩。", " ", "游戏规则：", "根据剧情，完成任务，", "战胜怪物。", " ", "操作指南：", "向右上移动     3/上",
                 "向左上移动     1/左", "向左下移动     7/下", "向右下移动     9/右", "菜单           左软键",
                 "上移菜单选择    2/上", "下移菜单选择    8/下", "返回/退出      右软键", "确认           左软键/5", " ",
                 "产品：聊斋志异-聂小倩", "产品提供：示例工作室", "版权所属：示例网络", "科技集团", "地址：示例市示例路", "示例区示例园",
                 "1号楼1F", "邮编：000000", "网站：www.studio.example", "邮箱：info@studio", ".example", " ", "代理发行：示例发行",
                 "网站:www.publisher.exa", "mple", "邮箱:info@publisher", ".example", "电话:000-00000000"};
-        ui.showPages(creditLines);
-        creditLines = null;
+        ui.showPages(helpLines);
+        helpLines = null;
         System.gc();
         hudImage = ui.loadImage(4, 1);
     }
@@ -737,7 +737,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int exp = 0;
                 int goldGain = 0;
                 for (int i = 0; i < unitCounts[1]; i++) {
-                    exp += computeDamage(33, units[1][i], null, 0);
+                    exp += computeStat(33, units[1][i], null, 0);
                 }
                 ui.showMessage("战斗胜利 每人获得" + exp + "经验值");
                 for (int i = 0; i < unitCounts[0]; i++) {
@@ -745,12 +745,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // The threshold is 8 + 7 * level, e.g. 29 at level 3; experience is reset to 0
                     // on level-up, so any surplus is dropped and at most one level is gained per
                     // battle.
-                    if (units[0][i].attrs[12] >= computeDamage(50, null, null, units[0][i].attrs[13])) {
+                    if (units[0][i].attrs[12] >= computeStat(50, null, null, units[0][i].attrs[13])) {
                         //升级设置
                         units[0][i].attrs[13]++;
                         // Kind 83 raises attrs 6 to 10 by 1 + level / 3 + tick % 2 each using the
                         // new level, so reaching level 4 adds 2 or 3 to each stat.
-                        computeDamage(83, units[0][i], null, 0);
+                        computeStat(83, units[0][i], null, 0);
                         ui.showMessage(units[0][i].title + " 升级到 " + units[0][i].attrs[13]);
                         units[0][i].attrs[12] = 0;
                         // Max HP and MP are recomputed from the raised stats and both are
@@ -761,7 +761,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 //掉落设置
                 int found = 0;
                 for (int j = 0; j < unitCounts[1]; j++) {
-                    goldGain += computeDamage(34, units[1][j], null, 0);
+                    goldGain += computeStat(34, units[1][j], null, 0);
                 }
                 ui.showMessage("获得金钱 " + goldGain);
                 String lootText = " 获得物品:    ";
@@ -799,9 +799,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
                 returnToMap();
-                // A loss ends the game only when opcode 26 set sellEnabled; otherwise a scripted
+                // A loss ends the game only when opcode 26 set lossEndsGame; otherwise a scripted
                 // battle lets the script continue after the loss.
-                if (sellEnabled) {
+                if (lossEndsGame) {
                     ui.showMessage("战斗失败,重新开始游戏");
                     endGame();
                 } else if (phase == 2) {
@@ -831,7 +831,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 confirmExit();
                 return;
             case -6:
-                itemMenu();
+                fieldMenu();
                 return;
             case -4:
             case '9':
@@ -852,9 +852,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             default:
                 return;
         }
-        // canSee checks the new cell's walkability and occupants; on failure both the screen and
+        // canStandOn checks the new cell's walkability and occupants; on failure both the screen and
         // the cell position go back.
-        if (!canSee(hero.initialPos, 0, heroIndex)) {
+        if (!canStandOn(hero.initialPos, 0, heroIndex)) {
             System.arraycopy(oldPos, 0, hero.pos, 0, 2);
             System.arraycopy(oldInit, 0, hero.initialPos, 0, 2);
         }
@@ -864,7 +864,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Field menu loop with status, skills, items, system and back entries. It returns on back or
      * cancel, and also when loading, starting a new game or quitting replaces the running game.
      */
-    protected void itemMenu() {
+    protected void fieldMenu() {
         String[] items = new String[]{"状态", "法术", "物品", "系统", "返回"};
         while (true) {
             ui.message = "金钱 " + gold;
@@ -984,7 +984,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 toggleMusic();
                                 break;
                             case 5:
-                                showIntro();
+                                showHelp();
                         }
                     }
                     break;
@@ -1079,7 +1079,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * still standing, system offers status plus wait or escape, items opens the inventory.
      * Sub-step 1 steps the target, confirms the action or cancels back to the commands.
      */
-    protected void handleInput() {
+    protected void handleBattleInput() {
         switch (state & 0xff) {
             case 0:
                 switch (ui.lastKey) {
@@ -1126,7 +1126,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 2:
                                 String[] items = null;
-                                if (!fleeing) {
+                                if (!npcBattle) {
                                     items = new String[]{"状态", "待命"};
                                 } else {
                                     items = new String[]{"状态", "逃跑"};
@@ -1139,7 +1139,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         // Wait ends this member's turn; escape, offered only in
                                         // NPC battles, returns to the map at once and removes that
                                         // NPC.
-                                        if (!fleeing) {
+                                        if (!npcBattle) {
                                             nextActor();
                                         } else {
                                             returnToMap();
@@ -1240,7 +1240,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Plays a melee attack of units[0][heroIndex] on units[1][targetIndex], or the reverse when an
      * enemy attacks. Sub-step 2 is set while animating so drawUnits shows no command HUD, and the
-     * saved state is put back at the end. Damage from computeDamage kind 17 rises above the
+     * saved state is put back at the end. Damage from computeStat kind 17 rises above the
      * defender as a number; a defender at zero or below is left at 1 HP and marked knocked out
      * (flipFlag 256). The result is always 0.
      */
@@ -1281,7 +1281,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         attacker.pos[0] = origX;
         attacker.pos[1] = origY;
-        int damage = computeDamage(17, attacker, defender, 256);
+        int damage = computeStat(17, attacker, defender, 256);
         shakeUnit(defender);
         playEffect(defender, damage, 37119);
         defender.attrs[2] -= damage;
@@ -1396,7 +1396,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
             }
-            int damage = computeDamage(18, attacker, defender, skillId);
+            int damage = computeStat(18, attacker, defender, skillId);
             shakeUnit(defender);
             playEffect(defender, damage, 37119);
             defender.attrs[2] -= damage;
@@ -1500,7 +1500,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < unitCounts[side]; i++) {
                 SpriteAnimator target = units[side][i];
                 if (target.flipFlag != 256) {
-                    int damage = computeDamage(18, attacker, target, skillId);
+                    int damage = computeStat(18, attacker, target, skillId);
                     shakeUnit(target);
                     playEffect(target, damage, 37119);
                     target.attrs[2] -= damage;
@@ -1564,7 +1564,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * attack, 4 defence, 17 melee damage, 18 skill damage, 33 experience, 34 gold, 50 the level
      * threshold for level param, and 83 applies level-up gains to the unit.
      */
-    protected int computeDamage(int kind, SpriteAnimator attacker, SpriteAnimator defender, int param) {
+    protected int computeStat(int kind, SpriteAnimator attacker, SpriteAnimator defender, int param) {
         int value = 0;
         switch (kind) {
             case 1:
@@ -1596,14 +1596,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Melee: (2 * attack - defence) / 2, scaled to 90, 100 or 110 percent by tick % 3,
                 // integer division throughout. Example attack 20, defence 10: 30 / 2 = 15, then 15
                 // * 9 / 10 = 13 or 15 * 11 / 10 = 16.
-                value = (computeDamage(3, attacker, null, 0) * 2 - computeDamage(4, defender, null, 0)) / 2 * (tick % 3 + 9) / 10;
+                value = (computeStat(3, attacker, null, 0) * 2 - computeStat(4, defender, null, 0)) / 2 * (tick % 3 + 9) / 10;
                 break;
             case 18:
                 int[] skill = ui.readIntArray(0, param, 7, 1);
                 // Skill: attack * power * 2 / 10 takes the place of 2 * attack. Example attack 20,
                 // power 15, defence 10: 600 / 10 = 60, (60 - 10) / 2 = 25, then 25 * 9 / 10 = 22
                 // at the low roll.
-                value = (computeDamage(3, attacker, null, 0) * skill[5] * 2 / 10 - computeDamage(4, defender, null, 0)) / 2 * (tick % 3 + 9) / 10;
+                value = (computeStat(3, attacker, null, 0) * skill[5] * 2 / 10 - computeStat(4, defender, null, 0)) / 2 * (tick % 3 + 9) / 10;
                 break;
             case 33:
                 value = attacker.attrs[8] / 5;
@@ -1637,8 +1637,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     protected void refreshStats(int side, int index) {
         SpriteAnimator unit = units[side][index];
-        unit.attrs[3] = computeDamage(1, unit, null, 0);
-        unit.attrs[5] = computeDamage(2, unit, null, 0);
+        unit.attrs[3] = computeStat(1, unit, null, 0);
+        unit.attrs[5] = computeStat(2, unit, null, 0);
         unit.attrs[2] = unit.attrs[3];
         unit.attrs[4] = unit.attrs[5];
     }
@@ -1712,15 +1712,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 units[1][i] = null;
             }
             unitCounts[1] = 0;
-            for (int i = 0; i < mapImages.length; i++) {
-                mapImages[i] = null;
+            for (int i = 0; i < unitImages.length; i++) {
+                unitImages[i] = null;
             }
             inventoryCount = 0;
             for (int i = 0; i < 5; i++) {
                 counters[i] = 0;
             }
             for (int i = 0; i < 10; i++) {
-                skills[i][1] = 0;
+                scriptTriggers[i][1] = 0;
             }
             gold = 0;
         }
@@ -1896,7 +1896,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             corners[3][1] = corners[0][1];
             int imageIndex = ui.readLittleEndian(stream, 1);
             int spriteId = ui.readLittleEndian(stream, 1);
-            SpriteAnimator unit = new SpriteAnimator(ui, 2, spriteId, corners[0][0], corners[0][1], imageIndex, 0, "", mapImages);
+            SpriteAnimator unit = new SpriteAnimator(ui, 2, spriteId, corners[0][0], corners[0][1], imageIndex, 0, "", unitImages);
             // frameCount carries the NPC kind: 0 battle trigger, 1 talker, 2 shop, as npcInteract
             // handles them.
             unit.frameCount = kind;
@@ -1951,7 +1951,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Draws every scenery object, then optionally the units back to front, then the script's loose
-     * sprites. Units are ordered by a depth key so nearer ones paint later, and drawSprite
+     * sprites. Units are ordered by a depth key so nearer ones paint later, and drawUnit
      * repaints scenery that should cover each unit.
      */
     protected void drawWorld(Graphics graphics, boolean drawSorted) {
@@ -1959,7 +1959,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         for (int i = 0; i < mapObjects.length; i++) {
-            drawLayer(i, graphics);
+            drawObject(i, graphics);
         }
         if (drawSorted) {
             int total = unitCounts[0] + unitCounts[1] + unitCounts[2];
@@ -2001,7 +2001,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             //逐个绘制（z序）
             for (int i = 0; i < total; i++) {
-                drawSprite(graphics, units[sideIdx[i]][unitIdx[i]], keyA[i], keyB[i]);
+                drawUnit(graphics, units[sideIdx[i]][unitIdx[i]], keyA[i], keyB[i]);
             }
             keyA = null;
             keyB = null;
@@ -2025,7 +2025,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * front covers the unit. With bounds 10, 110, -10, 80 a unit is covered when keyA is in
      * -10..10 and keyB in 80..110.
      */
-    protected void drawSprite(Graphics graphics, SpriteAnimator unit, int isoX, int isoY) {
+    protected void drawUnit(Graphics graphics, SpriteAnimator unit, int keyA, int keyB) {
         if (unit.attrs[1] == 1) {
             return;
         }
@@ -2034,8 +2034,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // position.
         graphics.setClip(unit.pos[0] - cameraX - unit.frameBounds[0], unit.pos[1] - cameraY - unit.frameBounds[1], unit.frameBounds[0] + unit.frameBounds[2], unit.frameBounds[1] + unit.frameBounds[3]);
         for (int k = 0; k < mapObjects.length; k++) {
-            if (isoX < objectBounds[k][0] + 1 && isoY < objectBounds[k][1] + 1 && isoX > objectBounds[k][2] - 1 && isoY > objectBounds[k][3] - 1) {
-                drawLayer(k, graphics);
+            if (keyA < objectBounds[k][0] + 1 && keyB < objectBounds[k][1] + 1 && keyA > objectBounds[k][2] - 1 && keyB > objectBounds[k][3] - 1) {
+                drawObject(k, graphics);
             }
         }
     }
@@ -2044,22 +2044,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Draws the parts of one scenery object that overlap the view, each with its stored flip or
      * rotation, relative to the camera.
      */
-    protected void drawLayer(int layer, Graphics graphics) {
+    protected void drawObject(int index, Graphics graphics) {
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        int[][] cells = mapObjects[layer];
-        for (int i = 0; i < mapObjects[layer].length; i++) {
-            if (isOnScreen(cells[i])) {
-                directGraphics.drawImage(spriteImages[cells[i][3]], cells[i][0] - cameraX, cells[i][1] - cameraY, 0, cells[i][2]);
+        int[][] parts = mapObjects[index];
+        for (int i = 0; i < mapObjects[index].length; i++) {
+            if (isOnScreen(parts[i])) {
+                directGraphics.drawImage(spriteImages[parts[i][3]], parts[i][0] - cameraX, parts[i][1] - cameraY, 0, parts[i][2]);
             }
         }
         directGraphics = null;
     }
 
     //判断精灵是否在屏幕上
-    protected boolean isOnScreen(int[] cell) {
+    protected boolean isOnScreen(int[] part) {
         // True when the image's box at that position overlaps the screen, edges included; a 40 px
         // wide image at screen x -40 still counts.
-        if (cell[0] - cameraX >= -spriteImages[cell[3]].getWidth() && cell[0] - cameraX <= screenWidth && cell[1] - cameraY >= -spriteImages[cell[3]].getHeight() && cell[1] - cameraY <= screenHeight) {
+        if (part[0] - cameraX >= -spriteImages[part[3]].getWidth() && part[0] - cameraX <= screenWidth && part[1] - cameraY >= -spriteImages[part[3]].getHeight() && part[1] - cameraY <= screenHeight) {
             return true;
         }
         return false;
@@ -2072,7 +2072,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * that a unit with attrs[1] set passes any in-range cell. Cells that map outside the array are
      * always refused.
      */
-    protected boolean canSee(int[] cell, int side, int index) {
+    protected boolean canStandOn(int[] cell, int side, int index) {
         int row = cell[0] + cell[1] + 1 - mapWidth;
         int col = cell[1] - (row >> 1);
         int walkIndex = row * (mapWidth / 24) + (row >> 1) + col;
@@ -2111,12 +2111,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * value, pins that axis to 0.
      */
     protected void centerCamera() {
-        if (cursor[1] >= unitCounts[cursor[0]]) {
+        if (cameraTarget[1] >= unitCounts[cameraTarget[0]]) {
             cameraX = 0;
             cameraY = 0;
             return;
         }
-        SpriteAnimator unit = units[cursor[0]][cursor[1]];
+        SpriteAnimator unit = units[cameraTarget[0]][cameraTarget[1]];
         cameraX = unit.pos[0] - screenWidth / 2;
         cameraY = unit.pos[1] - screenHeight / 2;
         if (cameraX >= 0 && mapWidth > screenWidth) {
@@ -2142,7 +2142,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * are removed by shifting the rest down. When no blocking (256) event remains and the script
      * waits in phase 4, the script resumes.
      */
-    protected void updateEffects() {
+    protected void updateEvents() {
         int anyPending = 0;
         for (int i = 0; i < eventCount; i++) {
             int[] ev = events[i];
@@ -2215,12 +2215,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     switch (npc.frameCount) {
                         case 0:
                             if (npc.offsets[0] >= 0) {
-                                // Spins until no other path holds busy, then keeps it cleared
-                                // while the battle is built so paint does not draw a half-built
-                                // scene.
-                                while (!busy) {
+                                // Spins until no other path has worldReady cleared, then keeps it
+                                // cleared while the battle is built so paint does not draw a
+                                // half-built scene.
+                                while (!worldReady) {
                                 }
-                                busy = false;
+                                worldReady = false;
                                 unitCounts[1] = 0;
                                 for (int k = 0; k < 3; k++) {
                                     int monsterId = npc.offsets[k];
@@ -2229,20 +2229,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     if (monsterId == -1 || monsterId == 255) {
                                         break;
                                     }
-                                    SpriteAnimator enemy = SpriteAnimator.createMonster(monsterId, ui, mapImages);
+                                    SpriteAnimator enemy = SpriteAnimator.createMonster(monsterId, ui, unitImages);
                                     units[1][k] = enemy;
                                     unitCounts[1]++;
                                     refreshStats(1, k);
                                 }
                                 // Marks the fight as escapable and records which NPC to remove
                                 // when it ends.
-                                fleeing = true;
-                                mapIndex = i;
-                                enterMap();
+                                npcBattle = true;
+                                battleNpcIndex = i;
+                                enterBattle();
                                 // The battle camera comes from the NPC's stored position.
                                 cameraX = npc.buffer[0];
                                 cameraY = npc.buffer[1];
-                                busy = true;
+                                worldReady = true;
                                 return;
                             }
                             break;
@@ -2338,7 +2338,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     System.arraycopy(npc.initialPos, 0, oldInit, 0, 2);
                     npc.move(dir);
                     // A blocked step is undone and tried again on the next tick.
-                    if (!canSee(npc.initialPos, 2, i)) {
+                    if (!canStandOn(npc.initialPos, 2, i)) {
                         System.arraycopy(oldPos, 0, npc.pos, 0, 2);
                         System.arraycopy(oldInit, 0, npc.initialPos, 0, 2);
                     }
@@ -2374,11 +2374,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     //Auto transfer
 
-    protected void moveHero() {
-        // Checks whether the hero stands on an exit cell. With autoMode the target map loads and
+    protected void checkExits() {
+        // Checks whether the hero stands on an exit cell. With exitsOpen the target map loads and
         // the hero is placed one step off the arrival trigger in the given facing, so the arrival
         // cell does not fire again at once. Without it the hero is stepped back one cell against
-        // its facing and dialogText is shown.
+        // its facing and exitText is shown.
         if (heroIndex >= unitCounts[0]) {
             return;
         }
@@ -2386,7 +2386,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < triggerCount; i++) {
             int[] trigger = mapTriggers[i];
             if (trigger[0] == hero.initialPos[0] && trigger[1] == hero.initialPos[1]) {
-                if (!autoMode) {
+                if (!exitsOpen) {
                     int dir = 0;
                     // Facing 0 steps back with y + 1, 1 with x - 1, 2 with x + 1, 3 with y - 1,
                     // and the hero turns to face the opposite way.
@@ -2411,7 +2411,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     hero.setDirection(dir, true);
                     hero.pos = ui.isoToScreen(hero.initialPos);
                     int textOffset = 0;
-                    String text = dialogText;
+                    String text = exitText;
                     do {
                         text = text.substring(textOffset);
                         textOffset = ui.showDialog(text, 2, screenHeight - 40, screenWidth - 4, 40, null);
@@ -2421,8 +2421,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int targetMap = trigger[2];
                 int destIdx = trigger[3];
                 int newDir = trigger[4];
-                // busy is cleared so paint skips the world while loadMap replaces it.
-                busy = false;
+                // worldReady is cleared so paint skips the world while loadMap replaces it.
+                worldReady = false;
                 loadMap(targetMap);
                 // loadMap has replaced mapTriggers, so destIdx indexes the new map's table.
                 hero.initialPos[0] = mapTriggers[destIdx][0];
@@ -2443,7 +2443,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 hero.pos = ui.isoToScreen(hero.initialPos);
                 hero.setDirection(newDir, true);
-                busy = true;
+                worldReady = true;
                 return;
             }
         }
@@ -2519,7 +2519,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * lands at (125, 148) and enemy slot 0 at (62, 74), with slots 1 and 2 one eighth of the width
      * and one twelfth of the height away.
      */
-    protected void enterMap() {
+    protected void enterBattle() {
         state = 8192;
         for (int i = 0; i < unitCounts[1]; i++) {
             units[1][i].hitPoints = units[1][i].attrs[0];
@@ -2579,7 +2579,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         ui.showStatus("结束当前游戏...");
         resetMap(true);
         state = 12288;
-        busy = true;
+        worldReady = true;
     }
 
     /**
@@ -2604,8 +2604,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         unitCounts[1] = 0;
         SpriteAnimator.freeUnusedImages();
-        if (fleeing) {
-            for (int idx = mapIndex; idx < unitCounts[2] - 1; idx++) {
+        if (npcBattle) {
+            for (int idx = battleNpcIndex; idx < unitCounts[2] - 1; idx++) {
                 units[2][idx] = units[2][idx + 1];
             }
             units[2][unitCounts[2] - 1] = null;
@@ -2613,8 +2613,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             npcCount--;
             SpriteAnimator.freeUnusedImages();
         }
-        fleeing = false;
-        // The camera follows cursor again, and the next walker is party member 0.
+        npcBattle = false;
+        // The camera follows cameraTarget again, and the next walker is party member 0.
         centerCamera();
         heroIndex = 0;
         ui.lastKey = 0;
@@ -2814,9 +2814,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 hero.drawPreview(graphics, 12 + hero.frameBounds[0], ui.fontHeight + 10 + hero.frameBounds[1]);
                 int col = screenWidth / 3 - 10;
                 int row = ui.fontHeight + 6;
-                // Shows experience against the threshold for the current level from computeDamage
+                // Shows experience against the threshold for the current level from computeStat
                 // kind 50.
-                graphics.drawString("经验 " + hero.attrs[12] + "/" + computeDamage(50, null, null, units[0][heroIndex].attrs[13]), col, row, 0);
+                graphics.drawString("经验 " + hero.attrs[12] + "/" + computeStat(50, null, null, units[0][heroIndex].attrs[13]), col, row, 0);
                 int row2 = row + (ui.fontHeight + 4);
                 graphics.drawString("体力 " + hero.attrs[2] + "/" + hero.attrs[3], col, row2, 0);
                 int row3 = row2 + (ui.fontHeight + 3);
@@ -3062,20 +3062,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Writes the whole game to the single record of store ui.saveStoreName, with value as the first
      * int (-1 from the field menu). Returns 0 on success, 1 when space runs out and -1 on any other
-     * error; busy is held while writing.
+     * error; worldReady is cleared while writing.
      */
     protected int saveGame(int value) {
         int result = 0;
         ByteArrayOutputStream bytes = null;
         DataOutputStream out = null;
-        while (!busy) {
+        while (!worldReady) {
         }
-        busy = false;
+        worldReady = false;
         // Record layout: script index(int), resource pack(byte), map id(byte), trigger table(10*5 int),
-        // auto mode(boolean), dialog text(UTF), sprite count(byte) + sprites(x short, y short, image byte),
+        // exits open(boolean), exit text(UTF), sprite count(byte) + sprites(x short, y short, image byte),
         // counters(5 int), three unit groups: count(byte) + units(sprite id byte, frame set byte, title UTF,
         // x short, y short, flip flag int, attributes 18*short, skill count byte + skills),
-        // 4 stored attribute sets(18*short, skill count byte + skills), cursor(2 byte),
+        // 4 stored attribute sets(18*short, skill count byte + skills), camera target(2 byte),
         // inventory count(int) + items(id byte, amount byte), gold(int)
         try {
             RecordStore store = RecordStore.openRecordStore(ui.saveStoreName, true);
@@ -3093,11 +3093,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             out.writeByte(mapId);
             for (int i = 0; i < 10; i++) {
                 for (int j = 0; j < 5; j++) {
-                    out.writeInt(skills[i][j]);
+                    out.writeInt(scriptTriggers[i][j]);
                 }
             }
-            out.writeBoolean(autoMode);
-            out.writeUTF(dialogText);
+            out.writeBoolean(exitsOpen);
+            out.writeUTF(exitText);
             out.writeByte((byte) spriteCount);
             for (int i = 0; i < spriteCount; i++) {
                 out.writeShort((short) sprites[i][0]);
@@ -3137,19 +3137,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 18; j++) {
-                    out.writeShort((short) skillLevels[i][j]);
+                    out.writeShort((short) savedStats[i][j]);
                 }
-                if (skillData[i] != null) {
-                    out.writeByte((byte) skillData[i].length);
-                    for (int j = 0; j < skillData[i].length; j++) {
-                        out.writeByte(skillData[i][j]);
+                if (savedSkills[i] != null) {
+                    out.writeByte((byte) savedSkills[i].length);
+                    for (int j = 0; j < savedSkills[i].length; j++) {
+                        out.writeByte(savedSkills[i][j]);
                     }
                 } else {
                     out.writeByte(0);
                 }
             }
-            out.writeByte((byte) cursor[0]);
-            out.writeByte((byte) cursor[1]);
+            out.writeByte((byte) cameraTarget[0]);
+            out.writeByte((byte) cameraTarget[1]);
             out.writeInt(inventoryCount);
             for (int i = 0; i < inventoryCount; i++) {
                 out.writeByte(inventory[i][0]);
@@ -3175,7 +3175,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         bytes = null;
         out = null;
         System.gc();
-        busy = true;
+        worldReady = true;
         return result;
     }
 
@@ -3189,9 +3189,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected int loadGame() {
         ByteArrayInputStream buffer = null;
         DataInputStream input = null;
-        while (!busy) {
+        while (!worldReady) {
         }
-        busy = false;
+        worldReady = false;
         int result;
         try {
             RecordStore store = RecordStore.openRecordStore(ui.saveStoreName, true);
@@ -3214,17 +3214,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     ui.showMessage("存档的资源包和当前资源包不同，需要下载更新资源包");
                     if (ui.downloadPack(version) != 0) {
                         ui.showMessage("无法下载以前的资源包,请再测一次.");
-                        busy = true;
+                        worldReady = true;
                         return -1;
                     }
                     for (int i = ui.headerSizes[2]; i < spriteImages.length; i++) {
                         spriteImages[i] = null;
                     }
                     mapObjects = null;
-                    for (int i = ui.headerSizes[1]; i < mapImages.length; i++) {
-                        mapImages[i] = null;
+                    for (int i = ui.headerSizes[1]; i < unitImages.length; i++) {
+                        unitImages[i] = null;
                     }
-                    autoMode = true;
+                    exitsOpen = true;
                     ResourceMenu.counter = version;
                 }
                 mapId = input.readByte();
@@ -3235,11 +3235,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 for (int i = 0; i < 10; i++) {
                     for (int j = 0; j < 5; j++) {
-                        skills[i][j] = input.readInt();
+                        scriptTriggers[i][j] = input.readInt();
                     }
                 }
-                autoMode = input.readBoolean();
-                dialogText = input.readUTF();
+                exitsOpen = input.readBoolean();
+                exitText = input.readUTF();
                 spriteCount = input.readByte();
                 for (int i = 0; i < spriteCount; i++) {
                     sprites[i][0] = input.readShort();
@@ -3262,7 +3262,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         String title = input.readUTF();
                         pos[0] = input.readShort();
                         pos[1] = input.readShort();
-                        SpriteAnimator unit = new SpriteAnimator(ui, i, spriteId, pos[0], pos[1], 1, 0, title, mapImages);
+                        SpriteAnimator unit = new SpriteAnimator(ui, i, spriteId, pos[0], pos[1], 1, 0, title, unitImages);
                         unit.flipFlag = input.readInt();
                         for (int k = 0; k < 18; k++) {
                             unit.attrs[k] = input.readShort();
@@ -3287,20 +3287,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 for (int i = 0; i < 4; i++) {
                     for (int j = 0; j < 18; j++) {
-                        skillLevels[i][j] = input.readShort();
+                        savedStats[i][j] = input.readShort();
                     }
                     byte skillLen = input.readByte();
                     if (skillLen > 0) {
-                        skillData[i] = new byte[skillLen];
-                        for (int j = 0; j < skillData[i].length; j++) {
-                            skillData[i][j] = input.readByte();
+                        savedSkills[i] = new byte[skillLen];
+                        for (int j = 0; j < savedSkills[i].length; j++) {
+                            savedSkills[i][j] = input.readByte();
                         }
                     } else {
-                        skillData[i] = null;
+                        savedSkills[i] = null;
                     }
                 }
-                cursor[0] = input.readByte();
-                cursor[1] = input.readByte();
+                cameraTarget[0] = input.readByte();
+                cameraTarget[1] = input.readByte();
                 inventoryCount = input.readInt();
                 for (int i = 0; i < inventoryCount; i++) {
                     inventory[i][0] = input.readByte();
@@ -3324,7 +3324,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         buffer = null;
         input = null;
         System.gc();
-        busy = true;
+        worldReady = true;
         return result;
     }
 
@@ -3433,16 +3433,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Interprets script opcodes from scriptStream. Opcodes that set again keep reading in the same
      * tick; the rest end the tick so their effect is painted first, and opcodes 23 and 26 hand
-     * control to events or a battle until phase returns to 1. busy is cleared while running and
-     * set again on exit.
+     * control to events or a battle until phase returns to 1. worldReady is cleared while running
+     * and set again on exit.
      */
     protected void runScript() {
         int skipBytes = 0;
         int opcode = 0;
         int again = 1;
-        while (!busy) {
+        while (!worldReady) {
         }
-        busy = false;
+        worldReady = false;
         while (again != 0) {
             again = 0;
             opcode = ui.readLittleEndian(scriptStream, 1);
@@ -3467,12 +3467,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int arg3 = ui.readLittleEndian(scriptStream, 1);
                     int arg4 = ui.readLittleEndian(scriptStream, 2);
                     int arg5 = ui.readLittleEndian(scriptStream, 2);
-                    int[] skill = skills[arg0];
-                    skill[1] = arg1;
-                    skill[0] = arg2;
-                    skill[2] = arg3;
-                    skill[3] = arg4;
-                    skill[4] = arg5;
+                    int[] trigger = scriptTriggers[arg0];
+                    trigger[1] = arg1;
+                    trigger[0] = arg2;
+                    trigger[2] = arg3;
+                    trigger[3] = arg4;
+                    trigger[4] = arg5;
                     again = 1;
                     break;
                 case 18:
@@ -3485,7 +3485,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     arg4 = ui.readLittleEndian(scriptStream, 1);
                     String title = ui.readString(scriptStream);
                     arg5 = ui.readLittleEndian(scriptStream, 1);
-                    units[arg0][unitCounts[arg0]] = new SpriteAnimator(ui, arg0, arg1, arg2, arg3, arg4, arg5, title, mapImages);
+                    units[arg0][unitCounts[arg0]] = new SpriteAnimator(ui, arg0, arg1, arg2, arg3, arg4, arg5, title, unitImages);
                     unitCounts[arg0]++;
                     break;
                 case 19:
@@ -3542,19 +3542,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         offset = ui.showDialog(text, 2, screenHeight - 40, screenWidth - 4, 40, speaker);
                         if (ui.lastCommand == -7) {
                             if (confirmExit()) {
-                                busy = true;
+                                worldReady = true;
                                 return;
                             } else {
                                 text = prevText;
                                 offset = prevOffset;
                             }
                         }
-                        // busy is set just for this repaint of the dialog box area, so the world
-                        // under it is drawn too.
-                        busy = true;
+                        // worldReady is set just for this repaint of the dialog box area, so the
+                        // world under it is drawn too.
+                        worldReady = true;
                         repaint(ui.boxX, ui.boxY, ui.boxWidth, ui.boxHeight);
                         serviceRepaints();
-                        busy = false;
+                        worldReady = false;
                     } while (offset < text.length());
                     break;
                 case 22:
@@ -3572,7 +3572,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     eventCount++;
                     break;
                 case 23:
-                    // Opcode 23 waits for all blocking events; updateEffects sets phase back to 1.
+                    // Opcode 23 waits for all blocking events; updateEvents sets phase back to 1.
                     phase = 4;
                     break;
                 case 24:
@@ -3596,8 +3596,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 25:
                     // Opcode 25 chooses the unit the camera follows.
-                    cursor[0] = ui.readLittleEndian(scriptStream, 1);
-                    cursor[1] = ui.readLittleEndian(scriptStream, 1);
+                    cameraTarget[0] = ui.readLittleEndian(scriptStream, 1);
+                    cameraTarget[1] = ui.readLittleEndian(scriptStream, 1);
                     centerCamera();
                     break;
                 case 26:
@@ -3608,11 +3608,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     arg1 = ui.readLittleEndian(scriptStream, 2);
                     arg2 = ui.readLittleEndian(scriptStream, 2);
                     if (arg0 == 1) {
-                        sellEnabled = true;
+                        lossEndsGame = true;
                     } else {
-                        sellEnabled = false;
+                        lossEndsGame = false;
                     }
-                    enterMap();
+                    enterBattle();
                     cameraX = arg1;
                     cameraY = arg2;
                     phase = 2;
@@ -3707,8 +3707,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 37:
                     // Opcode 37 plays a one-off effect at a cell: image arg0 with arg1 frames
-                    // placed at the cell's screen point, with busy set while stepping so the world
-                    // is drawn under it.
+                    // placed at the cell's screen point, with worldReady set while stepping so the
+                    // world is drawn under it.
                     arg0 = ui.readLittleEndian(scriptStream, 1);
                     arg1 = ui.readLittleEndian(scriptStream, 1);
                     arg2 = ui.readLittleEndian(scriptStream, 2);
@@ -3729,13 +3729,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     effect[7] = screenPos[1] + 6 - effect[4];
                     effect[8] = effect[6];
                     effect[9] = effect[7];
-                    busy = true;
+                    worldReady = true;
                     for (int i = 0; i < arg1; i++) {
                         repaint();
                         serviceRepaints();
                         effect[6] -= effect[3];
                     }
-                    busy = false;
+                    worldReady = false;
                     effect[0] = 0;
                     effectImage = null;
                     break;
@@ -3771,14 +3771,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // 12, 9, 6, 3) and then clears it.
                     int color = fadeColor & 0xffffff;
                     int alpha = fadeColor >> 24;
-                    busy = true;
+                    worldReady = true;
                     while (alpha > 1) {
                         fadeColor = alpha << 24 | color;
                         alpha -= 3;
                         repaint();
                         serviceRepaints();
                     }
-                    busy = false;
+                    worldReady = false;
                     fadeColor = 0;
                     break;
                 case 42:
@@ -3800,14 +3800,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                     fadeColor = color;
-                    busy = true;
+                    worldReady = true;
                     while (alpha <= 15) {
                         fadeColor = alpha << 24 | color;
                         alpha += 3;
                         repaint();
                         serviceRepaints();
                     }
-                    busy = false;
+                    worldReady = false;
                     again = 1;
                     break;
                 case 43:
@@ -3844,10 +3844,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     arg0 = ui.readLittleEndian(scriptStream, 1);
                     if (arg0 == 255) {
                         for (int i = 0; i < 10; i++) {
-                            skills[i][1] = 0;
+                            scriptTriggers[i][1] = 0;
                         }
                     } else {
-                        skills[arg0][1] = 0;
+                        scriptTriggers[arg0][1] = 0;
                     }
                     break;
                 case 46:
@@ -3870,11 +3870,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     arg1 = ui.readLittleEndian(scriptStream, 1);
                     arg2 = ui.readLittleEndian(scriptStream, 1);
                     unit = units[arg0][arg1];
-                    System.arraycopy(unit.attrs, 2, skillLevels[arg2], 2, 16);
-                    skillData[arg2] = null;
+                    System.arraycopy(unit.attrs, 2, savedStats[arg2], 2, 16);
+                    savedSkills[arg2] = null;
                     if (unit.timer > 0) {
-                        skillData[arg2] = new byte[unit.timer];
-                        System.arraycopy(unit.scratch, 0, skillData[arg2], 0, unit.timer);
+                        savedSkills[arg2] = new byte[unit.timer];
+                        System.arraycopy(unit.scratch, 0, savedSkills[arg2], 0, unit.timer);
                     }
                     again = 1;
                     break;
@@ -3883,10 +3883,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     arg1 = ui.readLittleEndian(scriptStream, 1);
                     arg2 = ui.readLittleEndian(scriptStream, 1);
                     unit = units[arg0][arg1];
-                    System.arraycopy(skillLevels[arg2], 2, unit.attrs, 2, 16);
-                    if (skillData[arg2] != null) {
-                        unit.timer = skillData[arg2].length;
-                        System.arraycopy(skillData[arg2], 0, unit.scratch, 0, unit.timer);
+                    System.arraycopy(savedStats[arg2], 2, unit.attrs, 2, 16);
+                    if (savedSkills[arg2] != null) {
+                        unit.timer = savedSkills[arg2].length;
+                        System.arraycopy(savedSkills[arg2], 0, unit.scratch, 0, unit.timer);
                     } else {
                         unit.timer = 0;
                     }
@@ -3901,13 +3901,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 50:
                     // Opcode 50 makes exit cells show this text instead of changing map; opcode 51
                     // restores normal exits.
-                    dialogText = ui.readString(scriptStream);
-                    autoMode = false;
+                    exitText = ui.readString(scriptStream);
+                    exitsOpen = false;
                     again = 1;
                     break;
                 case 51:
-                    autoMode = true;
-                    dialogText = "";
+                    exitsOpen = true;
+                    exitText = "";
                     again = 1;
                     break;
                 case 52:
@@ -3966,10 +3966,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         spriteImages[i] = null;
                     }
                     mapObjects = null;
-                    for (int i = 0; i < mapImages.length; i++) {
-                        mapImages[i] = null;
+                    for (int i = 0; i < unitImages.length; i++) {
+                        unitImages[i] = null;
                     }
-                    autoMode = true;
+                    exitsOpen = true;
                     System.gc();
                     int result;
                     while (true) {
@@ -4005,6 +4005,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     System.err.println("Unknown script command : " + opcode);
             }
         }
-        busy = true;
+        worldReady = true;
     }
 }

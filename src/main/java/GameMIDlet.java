@@ -8,7 +8,7 @@ public class GameMIDlet extends MIDlet {
     public GameMIDlet() {
        if (getAppProperty("Pack-URL") != null) ResourceMenu.baseUrl = getAppProperty("Pack-URL");
        game=new GameCanvas();
-       game.start2(this);
+       game.start(this);
     }
 
     public void startApp() {

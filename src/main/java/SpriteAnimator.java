@@ -280,17 +280,17 @@ public class SpriteAnimator {
     }
 
     public static void freeUnusedImages() {
-        Image[] mapImages = GameCanvas.mapImages;
+        Image[] unitImages = GameCanvas.unitImages;
         SpriteAnimator[][] units = GameCanvas.units;
         int[] unitCounts = GameCanvas.unitCounts;
 
-        for (int i = 0; i < mapImages.length; i++) {
-            if (mapImages[i] != null) {
+        for (int i = 0; i < unitImages.length; i++) {
+            if (unitImages[i] != null) {
                 int unused = 1;
                 //遍历各类单位，检查是否仍在使用该图片
                 for (int type = 0; type <= 2; type++) {
                     for (int k = 0; k < unitCounts[type]; k++) {
-                        if (units[type][k].image == mapImages[i]) {
+                        if (units[type][k].image == unitImages[i]) {
                             unused = 0;
                             // This break only leaves the inner loop.
                             break;
@@ -300,7 +300,7 @@ public class SpriteAnimator {
 
                 if (unused != 0) {
                     // Dropping the entry makes the next sprite that needs this image reload it.
-                    mapImages[i] = null;
+                    unitImages[i] = null;
                     System.gc();
                 }
             }

@@ -12,7 +12,7 @@ public class Job11StoryTest extends GameHarness {
         newGame();
         place(12, 14, 25);
         step(-4);
-        waitFor("the woods", () -> game.mapId == 1 && hero().initialPos[0] < 288 && game.busy);
+        waitFor("the woods", () -> game.mapId == 1 && hero().initialPos[0] < 288 && game.worldReady);
         place(10, 5, 8);
         step(-4); // onto the trigger cell (5, 9): script 1
         assertEquals("林中忽然起了一阵阴风。", dialog());
@@ -26,8 +26,8 @@ public class Job11StoryTest extends GameHarness {
         assertArrayEquals(new int[]{60, 102}, java.util.Arrays.copyOf(((int[][]) get(game, "sprites"))[0], 2));
         assertFalse(Sound.playing);
         assertEquals(0, get(game, "fadeColor"));
-        assertEquals(false, get(game, "autoMode"));
-        int[][] triggers = (int[][]) get(game, "skills");
+        assertEquals(false, get(game, "exitsOpen"));
+        int[][] triggers = (int[][]) get(game, "scriptTriggers");
         assertArrayEquals(new int[]{2, 2, 1, 2, 0}, triggers[1]);
         int[] counters = (int[]) get(game, "counters");
         assertEquals(1, counters[0]);
@@ -53,7 +53,7 @@ public class Job11StoryTest extends GameHarness {
         assertEquals(0, GameCanvas.unitCounts[2]);
         assertEquals(0, get(game, "spriteCount"));
         assertEquals(3, counters[0]);
-        assertEquals(true, get(game, "autoMode"));
+        assertEquals(true, get(game, "exitsOpen"));
         assertTrue(Sound.playing);
         assertArrayEquals(new int[]{5, 1, 0, 300, 25}, triggers[2]);
     }

@@ -12,7 +12,7 @@ public class Job16SaveLoadTest extends GameHarness {
         assertEquals("      存档为空.", dialog());
         newGame();
         step(-4);
-        int[][] triggers = (int[][]) get(game, "skills");
+        int[][] triggers = (int[][]) get(game, "scriptTriggers");
         int[] counters = (int[]) get(game, "counters");
         counters[2] = 7;
         fieldMenu("系统");
@@ -32,7 +32,7 @@ public class Job16SaveLoadTest extends GameHarness {
         SpriteAnimator before = hero();
         fieldMenu("系统");
         choose("读取进度");
-        waitFor("the loaded map", () -> hero() != before && GameCanvas.state == 4096 && game.busy);
+        waitFor("the loaded map", () -> hero() != before && GameCanvas.state == 4096 && game.worldReady);
         assertArrayEquals(new int[]{8, 15}, cell(12));
         assertEquals(100, get(game, "gold"));
         assertEquals(7, counters[2]);
@@ -41,7 +41,7 @@ public class Job16SaveLoadTest extends GameHarness {
         assertEquals(2, get(game, "inventoryCount"));
         leaveGame();
         title(1);
-        waitFor("the map", () -> GameCanvas.state == 4096 && game.busy && GameCanvas.unitCounts[0] == 2);
+        waitFor("the map", () -> GameCanvas.state == 4096 && game.worldReady && GameCanvas.unitCounts[0] == 2);
         assertEquals("侠女", GameCanvas.units[0][1].title);
         assertEquals(0, game.mapId);
         assertEquals(4, GameCanvas.unitCounts[2]);

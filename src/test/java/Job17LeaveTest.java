@@ -13,7 +13,7 @@ public class Job17LeaveTest extends GameHarness {
         assertArrayEquals(new int[]{0, 0, 0}, GameCanvas.unitCounts);
         assertEquals(0, get(game, "gold"));
         assertEquals(0, get(game, "inventoryCount"));
-        assertEquals(0, ((int[][]) get(game, "skills"))[0][1]);
+        assertEquals(0, ((int[][]) get(game, "scriptTriggers"))[0][1]);
         newGame();
         assertEquals("a new game after leaving", 100, get(game, "gold"));
     }

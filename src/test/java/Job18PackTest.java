@@ -13,7 +13,7 @@ public class Job18PackTest extends GameHarness {
         toTitle();
         newGame();
         ((int[]) get(game, "counters"))[0] = 3;
-        ((int[][]) get(game, "skills"))[2] = new int[]{5, 1, 0, 300, 25}; // as script 4 leaves it
+        ((int[][]) get(game, "scriptTriggers"))[2] = new int[]{5, 1, 0, 300, 25}; // as script 4 leaves it
         call(game, "addItem", 5, 1);
         place(12, 12, 24);
         step(-4); // onto the gate (12, 25): script 5
@@ -61,7 +61,7 @@ public class Job18PackTest extends GameHarness {
             javax.microedition.rms.RecordStore.deleteRecordStore("down");
             title(1);
             assertEquals("存档的资源包和当前资源包不同，需要下载更新资源包", dialog());
-            waitFor("the temple again", () -> GameCanvas.state == 4096 && game.mapId == 20 && game.busy);
+            waitFor("the temple again", () -> GameCanvas.state == 4096 && game.mapId == 20 && game.worldReady);
             assertEquals(1, ResourceMenu.counter);
             assertArrayEquals(new byte[]{1}, record("down", 6));
             assertEquals(16, GameCanvas.units[2][0].spriteId);

@@ -22,11 +22,11 @@ public class RulesTest extends GameHarness {
     }
 
     static SpriteAnimator unit(int side, int sprite) {
-        return new SpriteAnimator(ui, side, sprite, 296, 14, 1, 0, "u", GameCanvas.mapImages);
+        return new SpriteAnimator(ui, side, sprite, 296, 14, 1, 0, "u", GameCanvas.unitImages);
     }
 
     static int damage(int kind, SpriteAnimator a, SpriteAnimator d, int param) {
-        return (Integer) call(game, "computeDamage", kind, a, d, param);
+        return (Integer) call(game, "computeStat", kind, a, d, param);
     }
 
     @Test
@@ -125,14 +125,14 @@ public class RulesTest extends GameHarness {
         boolean[] free = {true, false, false, false, false, false, false, true};
         for (int i = 0; i < cases.length; i++) {
             int[] c = {288 + cases[i][0], cases[i][1]};
-            assertEquals(cases[i][0] + "," + cases[i][1], free[i], call(game, "canSee", c, 0, 0));
+            assertEquals(cases[i][0] + "," + cases[i][1], free[i], call(game, "canStandOn", c, 0, 0));
         }
         assertArrayEquals(new int[]{2, 0}, (int[]) call(game, "findUnitAt", new int[]{294, 16}, 0, 0));
         assertNull("the hidden heroine does not block", call(game, "findUnitAt", new int[]{296, 14}, 0, 0));
         assertArrayEquals(new int[]{0, 0}, (int[]) call(game, "findUnitAt", new int[]{296, 14}, 0, 1));
         GameCanvas.units[0][0].attrs[1] = 1;
         try {
-            assertEquals("a hidden unit passes", true, call(game, "canSee", new int[]{294, 16}, 0, 0));
+            assertEquals("a hidden unit passes", true, call(game, "canStandOn", new int[]{294, 16}, 0, 0));
         } finally {
             GameCanvas.units[0][0].attrs[1] = 0;
         }
@@ -289,38 +289,38 @@ public class RulesTest extends GameHarness {
             // nothing saved yet
         }
         assertEquals("nothing saved", 1, call(game, "loadGame"));
-        SpriteAnimator extra = new SpriteAnimator(ui, 2, 3, 300, 20, 1, 0, "客", GameCanvas.mapImages);
+        SpriteAnimator extra = new SpriteAnimator(ui, 2, 3, 300, 20, 1, 0, "客", GameCanvas.unitImages);
         GameCanvas.units[2][GameCanvas.unitCounts[2]++] = extra;
         set(game, "gold", 321);
         ((int[]) get(game, "counters"))[4] = 9;
-        ((int[][]) get(game, "skills"))[3] = new int[]{4, 1, 0, 300, 25};
+        ((int[][]) get(game, "scriptTriggers"))[3] = new int[]{4, 1, 0, 300, 25};
         hero().attrs[6] = 42;
         hero().scratch[0] = 1;
         hero().timer = 1;
         call(game, "addItem", 5, 3);
-        set(game, "dialogText", "关");
-        set(game, "autoMode", false);
+        set(game, "exitText", "关");
+        set(game, "exitsOpen", false);
         assertEquals(0, call(game, "saveGame", -1));
         set(game, "gold", 0);
         GameCanvas.unitCounts[2]--;
         ((int[]) get(game, "counters"))[4] = 0;
-        ((int[][]) get(game, "skills"))[3] = new int[5];
+        ((int[][]) get(game, "scriptTriggers"))[3] = new int[5];
         call(game, "removeItem", 5, 3);
-        set(game, "autoMode", true);
+        set(game, "exitsOpen", true);
         assertEquals(0, call(game, "loadGame"));
         assertEquals(321, get(game, "gold"));
         assertEquals(5, GameCanvas.unitCounts[2]);
         assertEquals("客", GameCanvas.units[2][4].title);
         assertEquals(9, ((int[]) get(game, "counters"))[4]);
-        assertArrayEquals(new int[]{4, 1, 0, 300, 25}, ((int[][]) get(game, "skills"))[3]);
+        assertArrayEquals(new int[]{4, 1, 0, 300, 25}, ((int[][]) get(game, "scriptTriggers"))[3]);
         assertEquals(42, hero().attrs[6]);
         assertEquals(1, hero().timer);
         assertEquals(1, hero().scratch[0]);
         assertEquals("侠女", GameCanvas.units[0][1].title);
         byte[][] inv = (byte[][]) get(game, "inventory");
         assertArrayEquals(new byte[]{5, 3}, inv[(Integer) get(game, "inventoryCount") - 1]);
-        assertEquals("关", get(game, "dialogText"));
-        assertEquals(false, get(game, "autoMode"));
+        assertEquals("关", get(game, "exitText"));
+        assertEquals(false, get(game, "exitsOpen"));
         assertEquals(4096, GameCanvas.state);
     }
 
