@@ -480,8 +480,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * One enemy action on the enemy turn. The acting enemy is units[1][targetIndex] and its victim
-     * the first party member not knocked out. On even ticks an enemy that knows skills (timer > 0)
-     * picks one from scratch by tick % timer, e.g. tick 10 with 3 skills picks slot 1; if it lacks
+     * the first party member not knocked out. On even ticks an enemy that knows skills (skillCount > 0)
+     * picks one from skillIds by tick % skillCount, e.g. tick 10 with 3 skills picks slot 1; if it lacks
      * the magic for it, it attacks instead. nextActor then moves to the next enemy.
      */
     protected void autoBattle() {
@@ -491,16 +491,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // heroIndex is reused as the victim; nextActor sets it back to 0 when the party's turn
         // returns.
         for (int i = 0; i < unitCounts[0]; i++) {
-            if (units[0][i].flipFlag != 256) {
+            if (units[0][i].condition != 256) {
                 heroIndex = i;
                 break;
             }
         }
         SpriteAnimator target = units[1][targetIndex];
-        if (target.timer > 0 && tick % 2 == 0) {
+        if (target.skillCount > 0 && tick % 2 == 0) {
             battleFlags = 512;
-            int idx = tick % target.timer;
-            battleFlags |= target.scratch[idx];
+            int idx = tick % target.skillCount;
+            battleFlags |= target.skillIds[idx];
             if (performSkill(false) == 1) {
                 battleFlags = 256;
                 performAttack(false);
@@ -513,18 +513,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns 2 when every party member is knocked out (flipFlag 256), 1 when every enemy is, else
+     * Returns 2 when every party member is knocked out (condition 256), 1 when every enemy is, else
      * 0. Party defeat is checked first, and an empty party also counts as defeat.
      */
     protected int battleResult() {
         int i;
-        for (i = 0; i < unitCounts[0] && units[0][i].flipFlag == 256; i++) {
+        for (i = 0; i < unitCounts[0] && units[0][i].condition == 256; i++) {
         }
         if (i == unitCounts[0]) {
             return 2;
         }
         int j;
-        for (j = 0; j < unitCounts[1] && units[1][j].flipFlag == 256; j++) {
+        for (j = 0; j < unitCounts[1] && units[1][j].condition == 256; j++) {
         }
         return j == unitCounts[1] ? 1 : 0;
     }
@@ -543,14 +543,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (trigger[2] == 255 || mapId == trigger[2]) {
                     switch (trigger[1]) {
                         case 1:
-                            if (hero.initialPos[0] == trigger[3] && hero.initialPos[1] == trigger[4]) {
+                            if (hero.cell[0] == trigger[3] && hero.cell[1] == trigger[4]) {
                                 return trigger[0];
                             }
                             break;
                         case 2:
                             SpriteAnimator other = units[trigger[3]][trigger[4]];
-                            int dx = Math.abs(hero.initialPos[0] - other.initialPos[0]);
-                            int dy = Math.abs(hero.initialPos[1] - other.initialPos[1]);
+                            int dx = Math.abs(hero.cell[0] - other.cell[0]);
+                            int dy = Math.abs(hero.cell[1] - other.cell[1]);
                             if (dx <= 1 && dy <= 1) {
                                 return trigger[0];
                             }
@@ -823,7 +823,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int[] oldPos = new int[2];
         int[] oldInit = new int[2];
         System.arraycopy(hero.pos, 0, oldPos, 0, 2);
-        System.arraycopy(hero.initialPos, 0, oldInit, 0, 2);
+        System.arraycopy(hero.cell, 0, oldInit, 0, 2);
         // Each arrow key shares a direction with a number key: -4 and '9' give move(3), -3 and '1'
         // move(0), -2 and '7' move(1), -1 and '3' move(2); other keys do nothing.
         switch (ui.lastKey) {
@@ -854,9 +854,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // canStandOn checks the new cell's walkability and occupants; on failure both the screen and
         // the cell position go back.
-        if (!canStandOn(hero.initialPos, 0, heroIndex)) {
+        if (!canStandOn(hero.cell, 0, heroIndex)) {
             System.arraycopy(oldPos, 0, hero.pos, 0, 2);
-            System.arraycopy(oldInit, 0, hero.initialPos, 0, 2);
+            System.arraycopy(oldInit, 0, hero.cell, 0, 2);
         }
     }
 
@@ -916,7 +916,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int pick = ui.showMenu(names, screenWidth / 16, screenHeight / 16, screenWidth / 2, 12 + (ui.fontHeight + 8) * names.length);
                     if (pick >= 0) {
                         heroIndex = pick;
-                        if (units[0][pick].timer <= 0) {
+                        if (units[0][pick].skillCount <= 0) {
                             ui.showMessage(units[0][pick].title + "未学任何法术");
                         } else {
                             ui.showStatus("请稍候...");
@@ -1023,7 +1023,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int count = 0;
         int[] indices = new int[unitCounts[0]];
         for (int i = 0; i < unitCounts[0]; i++) {
-            if (units[0][i].flipFlag != 256) {
+            if (units[0][i].condition != 256) {
                 indices[count++] = i;
             }
         }
@@ -1094,7 +1094,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 state &= 0xff00;
                                 state |= 1;
                                 for (int i = 0; i < unitCounts[1]; i++) {
-                                    if (units[1][i].flipFlag != 256) {
+                                    if (units[1][i].condition != 256) {
                                         targetIndex = i;
                                         break;
                                     }
@@ -1102,7 +1102,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 battleFlags = 256;
                                 break;
                             case 1:
-                                if (units[0][heroIndex].timer <= 0) {
+                                if (units[0][heroIndex].skillCount <= 0) {
                                     ui.showMessage(units[0][heroIndex].title + "还未学任何法术");
                                 } else {
                                     ui.showStatus("请稍候...");
@@ -1112,11 +1112,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     // The chosen skill's id goes into the low byte of battleFlags,
                                     // with 512 marking a skill.
-                                    byte b1 = units[0][heroIndex].scratch[skillSlot];
+                                    byte b1 = units[0][heroIndex].skillIds[skillSlot];
                                     state &= 0xff00;
                                     state |= 1;
                                     for (int i = 0; i < unitCounts[1]; i++) {
-                                        if (units[1][i].flipFlag != 256) {
+                                        if (units[1][i].condition != 256) {
                                             targetIndex = i;
                                             break;
                                         }
@@ -1200,14 +1200,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // image, always skipping knocked-out enemies.
                         switch (targetIndex) {
                             case 0:
-                                if (unitCounts[1] >= 3 && units[1][2].flipFlag != 256) {
+                                if (unitCounts[1] >= 3 && units[1][2].condition != 256) {
                                     targetIndex = 2;
                                 }
                                 break;
                             case 1:
-                                if (units[1][0].flipFlag != 256) {
+                                if (units[1][0].condition != 256) {
                                     targetIndex = 0;
-                                } else if (unitCounts[1] >= 3 && units[1][2].flipFlag != 256) {
+                                } else if (unitCounts[1] >= 3 && units[1][2].condition != 256) {
                                     targetIndex = 2;
                                 }
                                 break;
@@ -1216,14 +1216,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case -3:
                         switch (targetIndex) {
                             case 0:
-                                if (unitCounts[1] >= 2 && units[1][1].flipFlag != 256) {
+                                if (unitCounts[1] >= 2 && units[1][1].condition != 256) {
                                     targetIndex = 1;
                                 }
                                 break;
                             case 2:
-                                if (units[1][0].flipFlag != 256) {
+                                if (units[1][0].condition != 256) {
                                     targetIndex = 0;
-                                } else if (unitCounts[1] >= 2 && units[1][1].flipFlag != 256) {
+                                } else if (unitCounts[1] >= 2 && units[1][1].condition != 256) {
                                     targetIndex = 1;
                                 }
                                 break;
@@ -1242,7 +1242,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * enemy attacks. Sub-step 2 is set while animating so drawUnits shows no command HUD, and the
      * saved state is put back at the end. Damage from computeStat kind 17 rises above the
      * defender as a number; a defender at zero or below is left at 1 HP and marked knocked out
-     * (flipFlag 256). The result is always 0.
+     * (condition 256). The result is always 0.
      */
     protected int performAttack(boolean attackerIsHero) {
         int savedState = state;
@@ -1286,10 +1286,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         playEffect(defender, damage, 37119);
         defender.attrs[2] -= damage;
         if (defender.attrs[2] <= 0) {
-            // HP is kept at 1, not zero; flipFlag is what battleResult, targeting and drawing
+            // HP is kept at 1, not zero; condition is what battleResult, targeting and drawing
             // check, and returnToMap clears it.
             defender.attrs[2] = 1;
-            defender.flipFlag = 256;
+            defender.condition = 256;
         }
         state = savedState;
         return 0;
@@ -1402,13 +1402,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             defender.attrs[2] -= damage;
             if (defender.attrs[2] <= 0) {
                 defender.attrs[2] = 1;
-                defender.flipFlag = 256;
+                defender.condition = 256;
             }
         } else {
             // All-target branch: the effect slot index equals the unit's group index, and effects
             // holds three slots.
             for (int i = 0; i < unitCounts[side]; i++) {
-                if (units[side][i].flipFlag != 256) {
+                if (units[side][i].condition != 256) {
                     /* Start the special effect */
                     int[] effect = effects[i];
                     effect[0] = 2;
@@ -1499,14 +1499,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Damage is applied after the whole animation, to each target still standing.
             for (int i = 0; i < unitCounts[side]; i++) {
                 SpriteAnimator target = units[side][i];
-                if (target.flipFlag != 256) {
+                if (target.condition != 256) {
                     int damage = computeStat(18, attacker, target, skillId);
                     shakeUnit(target);
                     playEffect(target, damage, 37119);
                     target.attrs[2] -= damage;
                     if (target.attrs[2] <= 0) {
                         target.attrs[2] = 1;
-                        target.flipFlag = 256;
+                        target.condition = 256;
                     }
                 }
             }
@@ -1897,36 +1897,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int imageIndex = ui.readLittleEndian(stream, 1);
             int spriteId = ui.readLittleEndian(stream, 1);
             SpriteAnimator unit = new SpriteAnimator(ui, 2, spriteId, corners[0][0], corners[0][1], imageIndex, 0, "", unitImages);
-            // frameCount carries the NPC kind: 0 battle trigger, 1 talker, 2 shop, as npcInteract
-            // handles them.
-            unit.frameCount = kind;
+            // The NPC kind: 0 battle trigger, 1 talker, 2 shop, as npcInteract handles them.
+            unit.npcKind = kind;
             for (int j = 0; j < 4; j++) {
                 for (int k = 0; k < 2; k++) {
-                    unit.auxTable[j][k] = corners[j][k];
+                    unit.patrol[j][k] = corners[j][k];
                 }
             }
             switch (kind) {
                 case 0:
                     // Battle NPC: three monster ids (255 ends the list early) and the camera
                     // position used during the battle.
-                    unit.offsets = new int[3];
+                    unit.monsterIds = new int[3];
                     for (int j = 0; j < 3; j++) {
-                        unit.offsets[j] = ui.readLittleEndian(stream, 1);
+                        unit.monsterIds[j] = ui.readLittleEndian(stream, 1);
                     }
-                    unit.buffer = new int[2];
-                    unit.buffer[0] = ui.readLittleEndian(stream, 2);
-                    unit.buffer[1] = ui.readLittleEndian(stream, 2);
+                    unit.battleCamera = new int[2];
+                    unit.battleCamera[0] = ui.readLittleEndian(stream, 2);
+                    unit.battleCamera[1] = ui.readLittleEndian(stream, 2);
                     break;
                 case 1:
                     // Talker: its dialog text, shown page by page by npcInteract.
-                    unit.name = ui.readString(stream);
+                    unit.dialog = ui.readString(stream);
                     break;
                 case 2:
                     // Shop: a count followed by the item ids it sells.
                     int count = ui.readLittleEndian(stream, 1);
-                    unit.data = new byte[count];
+                    unit.shopItems = new byte[count];
                     for (int j = 0; j < count; j++) {
-                        unit.data[j] = (byte) ui.readLittleEndian(stream, 1);
+                        unit.shopItems[j] = (byte) ui.readLittleEndian(stream, 1);
                     }
             }
             units[2][i] = unit;
@@ -2097,7 +2096,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected int[] findUnitAt(int[] cell, int skipSide, int skipIndex) {
         for (int side = 0; side < units.length; side++) {
             for (int idx = 0; idx < unitCounts[side]; idx++) {
-                if ((side != skipSide || idx != skipIndex) && units[side][idx].attrs[1] == 0 && units[side][idx].initialPos[0] == cell[0] && units[side][idx].initialPos[1] == cell[1]) {
+                if ((side != skipSide || idx != skipIndex) && units[side][idx].attrs[1] == 0 && units[side][idx].cell[0] == cell[0] && units[side][idx].cell[1] == cell[1]) {
                     return new int[]{side, idx};
                 }
             }
@@ -2164,13 +2163,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 3:
                     int dir;
-                    if (unit.initialPos[0] < ev[3]) {
+                    if (unit.cell[0] < ev[3]) {
                         dir = 1;
-                    } else if (unit.initialPos[0] > ev[3]) {
+                    } else if (unit.cell[0] > ev[3]) {
                         dir = 2;
-                    } else if (unit.initialPos[1] < ev[4]) {
+                    } else if (unit.cell[1] < ev[4]) {
                         dir = 3;
-                    } else if (unit.initialPos[1] > ev[4]) {
+                    } else if (unit.cell[1] > ev[4]) {
                         dir = 0;
                     } else {
                         done = 1;
@@ -2211,10 +2210,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             SpriteAnimator hero = units[0][heroIndex];
             for (int i = 0; i < unitCounts[2]; i++) {
                 SpriteAnimator npc = units[2][i];
-                if (Math.abs(hero.initialPos[0] - npc.initialPos[0]) + Math.abs(hero.initialPos[1] - npc.initialPos[1]) <= 1) {
-                    switch (npc.frameCount) {
+                if (Math.abs(hero.cell[0] - npc.cell[0]) + Math.abs(hero.cell[1] - npc.cell[1]) <= 1) {
+                    switch (npc.npcKind) {
                         case 0:
-                            if (npc.offsets[0] >= 0) {
+                            if (npc.monsterIds[0] >= 0) {
                                 // Spins until no other path has worldReady cleared, then keeps it
                                 // cleared while the battle is built so paint does not draw a
                                 // half-built scene.
@@ -2223,7 +2222,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 worldReady = false;
                                 unitCounts[1] = 0;
                                 for (int k = 0; k < 3; k++) {
-                                    int monsterId = npc.offsets[k];
+                                    int monsterId = npc.monsterIds[k];
                                     // 255 or -1 ends the monster list early; at most three
                                     // monsters are created.
                                     if (monsterId == -1 || monsterId == 255) {
@@ -2240,8 +2239,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 battleNpcIndex = i;
                                 enterBattle();
                                 // The battle camera comes from the NPC's stored position.
-                                cameraX = npc.buffer[0];
-                                cameraY = npc.buffer[1];
+                                cameraX = npc.battleCamera[0];
+                                cameraY = npc.battleCamera[1];
                                 worldReady = true;
                                 return;
                             }
@@ -2250,7 +2249,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // '*' is the act key for talkers, shops and pickups.
                             if (ui.lastKey == '*') {
                                 int offset = 0;
-                                text = npc.name;
+                                text = npc.dialog;
                                 // The returned offset is where the next page starts; paging
                                 // continues until it reaches the end of the remaining text.
                                 do {
@@ -2267,10 +2266,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 if (choice == 0) {
-                                    int count = npc.data.length;
+                                    int count = npc.shopItems.length;
                                     byte[][] stock = new byte[count][2];
                                     for (int k = 0; k < count; k++) {
-                                        stock[k][0] = npc.data[k];
+                                        stock[k][0] = npc.shopItems[k];
                                         // Amount -1 hides the count column in the shop list.
                                         stock[k][1] = -1;
                                     }
@@ -2316,31 +2315,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 // NPCs whose patrol rectangle is more than a point walk one cell per tick toward
-                // corner mode and move on to the next of the four corners on arrival.
-                if (npc.auxTable[0][0] != npc.auxTable[2][0] || npc.auxTable[0][1] != npc.auxTable[2][1]) {
-                    int[] target = npc.auxTable[npc.mode];
-                    if (npc.initialPos[0] < target[0]) {
+                // corner patrolCorner and move on to the next of the four corners on arrival.
+                if (npc.patrol[0][0] != npc.patrol[2][0] || npc.patrol[0][1] != npc.patrol[2][1]) {
+                    int[] target = npc.patrol[npc.patrolCorner];
+                    if (npc.cell[0] < target[0]) {
                         dir = 1;
-                    } else if (npc.initialPos[0] > target[0]) {
+                    } else if (npc.cell[0] > target[0]) {
                         dir = 2;
-                    } else if (npc.initialPos[1] < target[1]) {
+                    } else if (npc.cell[1] < target[1]) {
                         dir = 3;
-                    } else if (npc.initialPos[1] > target[1]) {
+                    } else if (npc.cell[1] > target[1]) {
                         dir = 0;
                     } else {
-                        npc.mode++;
-                        if (npc.mode >= 4) {
-                            npc.mode = 0;
+                        npc.patrolCorner++;
+                        if (npc.patrolCorner >= 4) {
+                            npc.patrolCorner = 0;
                         }
                         continue;
                     }
                     System.arraycopy(npc.pos, 0, oldPos, 0, 2);
-                    System.arraycopy(npc.initialPos, 0, oldInit, 0, 2);
+                    System.arraycopy(npc.cell, 0, oldInit, 0, 2);
                     npc.move(dir);
                     // A blocked step is undone and tried again on the next tick.
-                    if (!canStandOn(npc.initialPos, 2, i)) {
+                    if (!canStandOn(npc.cell, 2, i)) {
                         System.arraycopy(oldPos, 0, npc.pos, 0, 2);
-                        System.arraycopy(oldInit, 0, npc.initialPos, 0, 2);
+                        System.arraycopy(oldInit, 0, npc.cell, 0, 2);
                     }
                 }
             }
@@ -2360,7 +2359,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             hero = units[0][heroIndex];
             for (int i = 0; i < itemCount; i++) {
                 int[] item = itemsOnMap[i];
-                if (Math.abs(hero.initialPos[0] - item[0]) + Math.abs(hero.initialPos[1] - item[1]) <= 1 && item[2] >= 0) {
+                if (Math.abs(hero.cell[0] - item[0]) + Math.abs(hero.cell[1] - item[1]) <= 1 && item[2] >= 0) {
                     ui.showMessage("找到物品:" + ui.readStringAt(3, item[2]));
                     addItem(item[2], 1);
                     for (int j = i; j < itemCount - 1; j++) {
@@ -2385,7 +2384,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         SpriteAnimator hero = units[0][heroIndex];
         for (int i = 0; i < triggerCount; i++) {
             int[] trigger = mapTriggers[i];
-            if (trigger[0] == hero.initialPos[0] && trigger[1] == hero.initialPos[1]) {
+            if (trigger[0] == hero.cell[0] && trigger[1] == hero.cell[1]) {
                 if (!exitsOpen) {
                     int dir = 0;
                     // Facing 0 steps back with y + 1, 1 with x - 1, 2 with x + 1, 3 with y - 1,
@@ -2393,23 +2392,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     switch (hero.attrs[0]) {
                         case 0:
                             dir = 3;
-                            hero.initialPos[1]++;
+                            hero.cell[1]++;
                             break;
                         case 1:
                             dir = 2;
-                            hero.initialPos[0]--;
+                            hero.cell[0]--;
                             break;
                         case 2:
                             dir = 1;
-                            hero.initialPos[0]++;
+                            hero.cell[0]++;
                             break;
                         case 3:
                             dir = 0;
-                            hero.initialPos[1]--;
+                            hero.cell[1]--;
                             break;
                     }
                     hero.setDirection(dir, true);
-                    hero.pos = ui.isoToScreen(hero.initialPos);
+                    hero.pos = ui.isoToScreen(hero.cell);
                     int textOffset = 0;
                     String text = exitText;
                     do {
@@ -2425,23 +2424,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 worldReady = false;
                 loadMap(targetMap);
                 // loadMap has replaced mapTriggers, so destIdx indexes the new map's table.
-                hero.initialPos[0] = mapTriggers[destIdx][0];
-                hero.initialPos[1] = mapTriggers[destIdx][1];
+                hero.cell[0] = mapTriggers[destIdx][0];
+                hero.cell[1] = mapTriggers[destIdx][1];
                 switch (newDir) {
                     case 0:
-                        hero.initialPos[1]--;
+                        hero.cell[1]--;
                         break;
                     case 1:
-                        hero.initialPos[0]++;
+                        hero.cell[0]++;
                         break;
                     case 2:
-                        hero.initialPos[0]--;
+                        hero.cell[0]--;
                         break;
                     case 3:
-                        hero.initialPos[1]++;
+                        hero.cell[1]++;
                         break;
                 }
-                hero.pos = ui.isoToScreen(hero.initialPos);
+                hero.pos = ui.isoToScreen(hero.cell);
                 hero.setDirection(newDir, true);
                 worldReady = true;
                 return;
@@ -2513,7 +2512,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Switches to battle mode: keeps each unit's facing in hitPoints for returnToMap, faces
+     * Switches to battle mode: keeps each unit's facing in savedFacing for returnToMap, faces
      * enemies 3 and the party 0, selects frame set 2, and lines up slots 0 to 2 of each side
      * diagonally. The party uses x = w * 5 / 7 and enemies w * 5 / 14: on 176 x 208 party slot 0
      * lands at (125, 148) and enemy slot 0 at (62, 74), with slots 1 and 2 one eighth of the width
@@ -2522,12 +2521,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void enterBattle() {
         state = 8192;
         for (int i = 0; i < unitCounts[1]; i++) {
-            units[1][i].hitPoints = units[1][i].attrs[0];
+            units[1][i].savedFacing = units[1][i].attrs[0];
             units[1][i].setDirection(3, false);
             units[1][i].selectFrameSet(2);
         }
         for (int i = 0; i < unitCounts[0]; i++) {
-            units[0][i].hitPoints = units[0][i].attrs[0];
+            units[0][i].savedFacing = units[0][i].attrs[0];
             units[0][i].setDirection(0, false);
             units[0][i].selectFrameSet(2);
         }
@@ -2593,9 +2592,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int side = 0; side <= 1; side++) {
             for (int i = 0; i < unitCounts[side]; i++) {
                 SpriteAnimator unit = units[side][i];
-                unit.pos = ui.isoToScreen(unit.initialPos);
-                unit.flipFlag = 0;
-                unit.attrs[0] = unit.hitPoints;
+                unit.pos = ui.isoToScreen(unit.cell);
+                unit.condition = 0;
+                unit.attrs[0] = unit.savedFacing;
                 unit.selectFrameSet(unit.attrs[0] & 1);
             }
         }
@@ -2659,7 +2658,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
         }
-        if (units[kind][index].flipFlag == 256) {
+        if (units[kind][index].condition == 256) {
             nextActor();
         }
     }
@@ -2671,13 +2670,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     protected void drawUnits(Graphics graphics) {
         for (int side = 0; side <= 1; side++) {
-            if (unitCounts[side] >= 3 && units[side][2].flipFlag != 256) {
+            if (unitCounts[side] >= 3 && units[side][2].condition != 256) {
                 units[side][2].drawAt(graphics, 0, 0);
             }
-            if (unitCounts[side] >= 1 && units[side][0].flipFlag != 256) {
+            if (unitCounts[side] >= 1 && units[side][0].condition != 256) {
                 units[side][0].drawAt(graphics, 0, 0);
             }
-            if (unitCounts[side] >= 2 && units[side][1].flipFlag != 256) {
+            if (unitCounts[side] >= 2 && units[side][1].condition != 256) {
                 units[side][1].drawAt(graphics, 0, 0);
             }
         }
@@ -2800,9 +2799,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(16777215);
                 graphics.drawString(hero.title, 6, 6, 0);
                 String status = "";
-                // flipFlag 0 shows the normal label, 256 the knocked-out label, any other value
+                // condition 0 shows the normal label, 256 the knocked-out label, any other value
                 // nothing.
-                switch (hero.flipFlag) {
+                switch (hero.condition) {
                     case 0:
                         status = "正常";
                         break;
@@ -3009,12 +3008,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         SpriteAnimator hero = units[0][heroIndex];
                         // Skill rows: the name from string table 1 and [3] target kind, [5] power
                         // and [6] cost from the table 0 record.
-                        menuData = new int[hero.timer][3];
-                        menuSize = hero.timer;
+                        menuData = new int[hero.skillCount][3];
+                        menuSize = hero.skillCount;
                         menuLabels = new String[menuSize];
                         for (int i = 0; i < menuSize; i++) {
-                            menuLabels[i] = ui.readStringAt(1, hero.scratch[i]);
-                            int[] info = ui.readIntArray(0, hero.scratch[i], 7, 1);
+                            menuLabels[i] = ui.readStringAt(1, hero.skillIds[i]);
+                            int[] info = ui.readIntArray(0, hero.skillIds[i], 7, 1);
                             menuData[i][0] = info[3];
                             menuData[i][1] = info[5];
                             menuData[i][2] = info[6];
@@ -3074,7 +3073,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Record layout: script index(int), resource pack(byte), map id(byte), trigger table(10*5 int),
         // exits open(boolean), exit text(UTF), sprite count(byte) + sprites(x short, y short, image byte),
         // counters(5 int), three unit groups: count(byte) + units(sprite id byte, frame set byte, title UTF,
-        // x short, y short, flip flag int, attributes 18*short, skill count byte + skills),
+        // x short, y short, condition int, attributes 18*short, skill count byte + skills),
         // 4 stored attribute sets(18*short, skill count byte + skills), camera target(2 byte),
         // inventory count(int) + items(id byte, amount byte), gold(int)
         try {
@@ -3123,15 +3122,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     out.writeByte(unit.spriteId);
                     out.writeByte(unit.frameSetIndex);
                     out.writeUTF(unit.title);
-                    out.writeShort((short) unit.initialPos[0]);
-                    out.writeShort((short) unit.initialPos[1]);
-                    out.writeInt(unit.flipFlag);
+                    out.writeShort((short) unit.cell[0]);
+                    out.writeShort((short) unit.cell[1]);
+                    out.writeInt(unit.condition);
                     for (int k = 0; k < 18; k++) {
                         out.writeShort((short) unit.attrs[k]);
                     }
-                    out.writeByte((byte) unit.timer);
-                    for (int k = 0; k < unit.timer; k++) {
-                        out.writeByte(unit.scratch[k]);
+                    out.writeByte((byte) unit.skillCount);
+                    for (int k = 0; k < unit.skillCount; k++) {
+                        out.writeByte(unit.skillIds[k]);
                     }
                 }
             }
@@ -3263,14 +3262,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         pos[0] = input.readShort();
                         pos[1] = input.readShort();
                         SpriteAnimator unit = new SpriteAnimator(ui, i, spriteId, pos[0], pos[1], 1, 0, title, unitImages);
-                        unit.flipFlag = input.readInt();
+                        unit.condition = input.readInt();
                         for (int k = 0; k < 18; k++) {
                             unit.attrs[k] = input.readShort();
                         }
                         byte scratchLen = input.readByte();
-                        unit.timer = scratchLen;
+                        unit.skillCount = scratchLen;
                         for (int k = 0; k < scratchLen; k++) {
-                            unit.scratch[k] = input.readByte();
+                            unit.skillIds[k] = input.readByte();
                         }
                         unit.selectFrameSet(frameSet);
                         if (i == 2) {
@@ -3618,13 +3617,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     phase = 2;
                     break;
                 case 27:
-                    // Opcode 27 teaches a unit a skill by appending its id to scratch.
+                    // Opcode 27 teaches a unit a skill by appending its id to skillIds.
                     arg0 = ui.readLittleEndian(scriptStream, 1);
                     arg1 = ui.readLittleEndian(scriptStream, 1);
                     byte value = (byte) ui.readLittleEndian(scriptStream, 1);
                     SpriteAnimator unit = units[arg0][arg1];
-                    unit.scratch[unit.timer] = value;
-                    unit.timer++;
+                    unit.skillIds[unit.skillCount] = value;
+                    unit.skillCount++;
                     again = 1;
                     break;
                 case 28:
@@ -3817,9 +3816,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     arg2 = ui.readLittleEndian(scriptStream, 2);
                     arg3 = ui.readLittleEndian(scriptStream, 2);
                     unit = units[arg0][arg1];
-                    unit.initialPos[0] = arg2;
-                    unit.initialPos[1] = arg3;
-                    unit.pos = ui.isoToScreen(unit.initialPos);
+                    unit.cell[0] = arg2;
+                    unit.cell[1] = arg3;
+                    unit.pos = ui.isoToScreen(unit.cell);
                     break;
                 case 44:
                     // Opcode 44 stops a unit: restores its facing pose and removes all its queued
@@ -3872,9 +3871,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     unit = units[arg0][arg1];
                     System.arraycopy(unit.attrs, 2, savedStats[arg2], 2, 16);
                     savedSkills[arg2] = null;
-                    if (unit.timer > 0) {
-                        savedSkills[arg2] = new byte[unit.timer];
-                        System.arraycopy(unit.scratch, 0, savedSkills[arg2], 0, unit.timer);
+                    if (unit.skillCount > 0) {
+                        savedSkills[arg2] = new byte[unit.skillCount];
+                        System.arraycopy(unit.skillIds, 0, savedSkills[arg2], 0, unit.skillCount);
                     }
                     again = 1;
                     break;
@@ -3885,10 +3884,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     unit = units[arg0][arg1];
                     System.arraycopy(savedStats[arg2], 2, unit.attrs, 2, 16);
                     if (savedSkills[arg2] != null) {
-                        unit.timer = savedSkills[arg2].length;
-                        System.arraycopy(savedSkills[arg2], 0, unit.scratch, 0, unit.timer);
+                        unit.skillCount = savedSkills[arg2].length;
+                        System.arraycopy(savedSkills[arg2], 0, unit.skillIds, 0, unit.skillCount);
                     } else {
-                        unit.timer = 0;
+                        unit.skillCount = 0;
                     }
                     again = 1;
                     break;

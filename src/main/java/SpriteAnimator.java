@@ -26,7 +26,7 @@ public class SpriteAnimator {
     public ResourceMenu owner = null;
     public int spriteId;
     //等量梯形坐标
-    public int[] initialPos = null;
+    public int[] cell = null;
     //绘制基准点坐标
     public int[] pos = null;
     /*
@@ -37,20 +37,20 @@ public class SpriteAnimator {
     14-17	初始为-1
      */
     public int[] attrs;
-    public int frameCount;
-    public int[][] auxTable = null;
-    public int mode = 0;
-    public String name = null;
-    public byte[] data = null;
-    public int[] offsets = null;
-    public int[] buffer = null;
-    public int flipFlag = 0;
-    public byte[] scratch = null;
-    public int timer = 0;
+    public int npcKind;
+    public int[][] patrol = null;
+    public int patrolCorner = 0;
+    public String dialog = null;
+    public byte[] shopItems = null;
+    public int[] monsterIds = null;
+    public int[] battleCamera = null;
+    public int condition = 0;
+    public byte[] skillIds = null;
+    public int skillCount = 0;
     public String title = "";
-    public int hitPoints = 0;
+    public int savedFacing = 0;
 
-    public SpriteAnimator(ResourceMenu owner, int kind, int spriteId, int x, int y, int facing, int state, String title, Image[] images) {
+    public SpriteAnimator(ResourceMenu owner, int group, int spriteId, int x, int y, int facing, int state, String title, Image[] images) {
         this.owner = owner;
         this.spriteId = spriteId;
         InputStream stream = this.owner.openChunk(196864, spriteId);
@@ -80,17 +80,17 @@ public class SpriteAnimator {
         this.attrs[16] = -1;
         this.attrs[17] = -1;
         this.title = title;
-        scratch = new byte[20];
-        initialPos = new int[]{x, y};
-        pos = this.owner.isoToScreen(initialPos);
+        skillIds = new byte[20];
+        cell = new int[]{x, y};
+        pos = this.owner.isoToScreen(cell);
         this.attrs[0] = facing;
         this.attrs[1] = state;
         this.attrs[11] = -1;
         selectFrameSet(facing & 1);
-        flipFlag = 4096;
-        if (kind == 2) {
-            frameCount = 3;
-            auxTable = new int[4][2];
+        condition = 4096;
+        if (group == 2) {
+            npcKind = 3;
+            patrol = new int[4][2];
         }
         System.gc();
     }
@@ -237,8 +237,8 @@ public class SpriteAnimator {
             default:
                 break;
         }
-        // This keeps initialPos in step with the new screen position.
-        owner.isoFromScreen(pos[0], pos[1], initialPos);
+        // This keeps cell in step with the new screen position.
+        owner.isoFromScreen(pos[0], pos[1], cell);
         advanceFrame();
     }
 

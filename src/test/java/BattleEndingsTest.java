@@ -16,7 +16,7 @@ public class BattleEndingsTest extends GameHarness {
         waitFor("the map without the guard", () -> GameCanvas.state == 4096 && GameCanvas.unitCounts[2] == 3);
         assertEquals(0, GameCanvas.unitCounts[1]);
         SpriteAnimator guard = GameCanvas.units[2][2];
-        place(12, guard.initialPos[0] - 288 - 1, guard.initialPos[1]);
+        place(12, guard.cell[0] - 288 - 1, guard.cell[1]);
         waitFor("the patrolling guard's battle", () -> GameCanvas.state == 8192);
         for (int i = 0; i < 2; i++) {
             GameCanvas.units[0][i].attrs[2] = 1;

@@ -130,7 +130,7 @@ public abstract class GameHarness {
     static String snapshot() {
         return "state " + GameCanvas.state + " phase " + get(game, "phase") + " menuMode " + get(game, "menuMode")
                 + " ui.state " + ui.state + " lastKey " + ui.lastKey + " message " + ui.message + " map " + game.mapId
-                + (GameCanvas.unitCounts[0] > 0 ? " hero " + hero().initialPos[0] + "," + hero().initialPos[1] : "");
+                + (GameCanvas.unitCounts[0] > 0 ? " hero " + hero().cell[0] + "," + hero().cell[1] : "");
     }
 
     static void sleep(int ms) {
@@ -251,7 +251,7 @@ public abstract class GameHarness {
 
     /** Cell of the hero on a map W cells wide, as (a, b). */
     static int[] cell(int w) {
-        return new int[]{hero().initialPos[0] - 24 * w, hero().initialPos[1]};
+        return new int[]{hero().cell[0] - 24 * w, hero().cell[1]};
     }
 
     /** Puts the hero on cell (a, b) of a map W cells wide. */
@@ -260,7 +260,7 @@ public abstract class GameHarness {
         int[] p = {24 * w + a, b};
         int[] screen = ui.isoToScreen(p);
         h.pos = screen;
-        h.initialPos = p;
+        h.cell = p;
         ticks(2);
     }
 
@@ -272,8 +272,8 @@ public abstract class GameHarness {
 
     /** Holds an arrow until the hero stands on another cell. */
     static void step(int key) {
-        int x = hero().initialPos[0], y = hero().initialPos[1];
-        hold(key, "a step", () -> hero().initialPos[0] != x || hero().initialPos[1] != y);
+        int x = hero().cell[0], y = hero().cell[1];
+        hold(key, "a step", () -> hero().cell[0] != x || hero().cell[1] != y);
     }
 
     /** Holds an arrow for a while; for steps the game should refuse. */

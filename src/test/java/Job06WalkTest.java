@@ -32,8 +32,8 @@ public class Job06WalkTest extends GameHarness {
         Set<String> corners = new HashSet<>();
         long end = System.currentTimeMillis() + 8000;
         while (corners.size() < 4 && System.currentTimeMillis() < end) {
-            for (int[] c : guard.auxTable)
-                if (c[0] == guard.initialPos[0] && c[1] == guard.initialPos[1]) corners.add(c[0] - 288 + "," + c[1]);
+            for (int[] c : guard.patrol)
+                if (c[0] == guard.cell[0] && c[1] == guard.cell[1]) corners.add(c[0] - 288 + "," + c[1]);
             sleep(1);
         }
         assertEquals("corners reached: " + corners, 4, corners.size());

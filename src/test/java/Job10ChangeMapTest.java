@@ -9,7 +9,7 @@ public class Job10ChangeMapTest extends GameHarness {
         newGame();
         place(12, 14, 25);
         step(-4); // onto the exit (14, 26)
-        waitFor("map 1", () -> game.mapId == 1 && hero().initialPos[0] < 288 && game.worldReady);
+        waitFor("map 1", () -> game.mapId == 1 && hero().cell[0] < 288 && game.worldReady);
         sleep(50);
         assertArrayEquals("one step off the arrival cell (4, 6)", new int[]{4, 7}, cell(10));
         assertEquals(3, hero().attrs[0]);

@@ -12,7 +12,7 @@ public class Job11StoryTest extends GameHarness {
         newGame();
         place(12, 14, 25);
         step(-4);
-        waitFor("the woods", () -> game.mapId == 1 && hero().initialPos[0] < 288 && game.worldReady);
+        waitFor("the woods", () -> game.mapId == 1 && hero().cell[0] < 288 && game.worldReady);
         place(10, 5, 8);
         step(-4); // onto the trigger cell (5, 9): script 1
         assertEquals("林中忽然起了一阵阴风。", dialog());
@@ -21,7 +21,7 @@ public class Job11StoryTest extends GameHarness {
         assertSame(spirit, ui.overlay);
         assertEquals("女鬼：公子留步……", dialog());
         waitFor("script 1 ends", () -> (Integer) get(game, "phase") == 3);
-        assertArrayEquals("walked", new int[]{245, 11}, spirit.initialPos);
+        assertArrayEquals("walked", new int[]{245, 11}, spirit.cell);
         assertEquals(1, get(game, "spriteCount"));
         assertArrayEquals(new int[]{60, 102}, java.util.Arrays.copyOf(((int[][]) get(game, "sprites"))[0], 2));
         assertFalse(Sound.playing);
@@ -46,7 +46,7 @@ public class Job11StoryTest extends GameHarness {
                 "女鬼：多谢公子！这块玉佩请收下。", "书生：她说山中古寺里还有更厉害的妖怪。", "回到村口，往西便是去古寺的路。"),
                 texts.subList(texts.size() - 3, texts.size()));
         assertEquals("restored from slot 0", 1, hero().attrs[13]);
-        assertEquals(1, hero().timer);
+        assertEquals(1, hero().skillCount);
         assertEquals(154, get(game, "gold"));
         byte[][] inv = (byte[][]) get(game, "inventory");
         assertEquals(5, inv[(Integer) get(game, "inventoryCount") - 1][0]);

@@ -17,8 +17,8 @@ public class Job12BattleTest extends GameHarness {
         assertEquals(4, enemies[0].spriteId);
         for (int i = 0; i < 3; i++) enemies[i].attrs[2] = i == 0 ? 1000 : 1;
         attack(-3); // the target moves from enemy 0 to enemy 1
-        waitFor("enemy 1 down", () -> enemies[1].flipFlag == 256);
-        assertNotEquals(256, enemies[0].flipFlag);
+        waitFor("enemy 1 down", () -> enemies[1].condition == 256);
+        assertNotEquals(256, enemies[0].condition);
         // the heroine's skill with no magic left
         heroine.attrs[4] = 0;
         command(-3, 1);
@@ -43,6 +43,6 @@ public class Job12BattleTest extends GameHarness {
         assertEquals(106, get(game, "gold"));
         assertTrue(texts.get(3).startsWith(" 获得物品:"));
         waitFor("the guard gone", () -> GameCanvas.unitCounts[2] == 3);
-        assertEquals("the patrol stays", 13, GameCanvas.units[2][2].auxTable[0][0] - 288);
+        assertEquals("the patrol stays", 13, GameCanvas.units[2][2].patrol[0][0] - 288);
     }
 }

@@ -39,7 +39,7 @@ public class Job18PackTest extends GameHarness {
             assertEquals(16, GameCanvas.units[2][0].spriteId);
             assertEquals("the jade was taken", 2, get(game, "inventoryCount"));
             waitFor("player control in the temple", () -> (Integer) get(game, "phase") == 3);
-            assertArrayEquals(new int[]{244, 8}, hero().initialPos);
+            assertArrayEquals(new int[]{244, 8}, hero().cell);
             fieldMenu("系统");
             choose("存储进度"); // a save made with pack 1
             assertEquals("      存储成功!", dialog());
@@ -65,7 +65,7 @@ public class Job18PackTest extends GameHarness {
             assertEquals(1, ResourceMenu.counter);
             assertArrayEquals(new byte[]{1}, record("down", 6));
             assertEquals(16, GameCanvas.units[2][0].spriteId);
-            assertArrayEquals(new int[]{244, 8}, hero().initialPos);
+            assertArrayEquals(new int[]{244, 8}, hero().cell);
         } finally {
             server.stop(0);
         }

@@ -79,16 +79,16 @@ public class RulesTest extends GameHarness {
             u[1][1] = unit(1, 5);
             GameCanvas.unitCounts[1] = 2;
             assertEquals(0, call(game, "battleResult"));
-            u[1][0].flipFlag = 256;
+            u[1][0].condition = 256;
             assertEquals(0, call(game, "battleResult"));
-            u[1][1].flipFlag = 256;
+            u[1][1].condition = 256;
             assertEquals(1, call(game, "battleResult"));
-            u[0][0].flipFlag = 256;
+            u[0][0].condition = 256;
             assertEquals(1, call(game, "battleResult"));
-            u[0][1].flipFlag = 256;
+            u[0][1].condition = 256;
             assertEquals("defeat is checked first", 2, call(game, "battleResult"));
             GameCanvas.unitCounts[0] = 0;
-            u[1][1].flipFlag = 0;
+            u[1][1].condition = 0;
             assertEquals("no party is a defeat", 2, call(game, "battleResult"));
         } finally {
             u[0][0] = p0;
@@ -295,8 +295,8 @@ public class RulesTest extends GameHarness {
         ((int[]) get(game, "counters"))[4] = 9;
         ((int[][]) get(game, "scriptTriggers"))[3] = new int[]{4, 1, 0, 300, 25};
         hero().attrs[6] = 42;
-        hero().scratch[0] = 1;
-        hero().timer = 1;
+        hero().skillIds[0] = 1;
+        hero().skillCount = 1;
         call(game, "addItem", 5, 3);
         set(game, "exitText", "关");
         set(game, "exitsOpen", false);
@@ -314,8 +314,8 @@ public class RulesTest extends GameHarness {
         assertEquals(9, ((int[]) get(game, "counters"))[4]);
         assertArrayEquals(new int[]{4, 1, 0, 300, 25}, ((int[][]) get(game, "scriptTriggers"))[3]);
         assertEquals(42, hero().attrs[6]);
-        assertEquals(1, hero().timer);
-        assertEquals(1, hero().scratch[0]);
+        assertEquals(1, hero().skillCount);
+        assertEquals(1, hero().skillIds[0]);
         assertEquals("侠女", GameCanvas.units[0][1].title);
         byte[][] inv = (byte[][]) get(game, "inventory");
         assertArrayEquals(new byte[]{5, 3}, inv[(Integer) get(game, "inventoryCount") - 1]);
