@@ -628,9 +628,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     loadingImage = null;
                     loadingFrame = null;
                     System.gc();
-                    // ResourceMenu.counter is the pack number saveGame records; a new game starts
-                    // at 0.
-                    ResourceMenu.counter = 0;
+                    // ResourceMenu.currentPack is the pack number saveGame records; a new game
+                    // starts at 0.
+                    ResourceMenu.currentPack = 0;
                     // playScript puts phase to 1, so the next update begins stepping script 0 even
                     // though state still says title menu; the script's map opcode later switches
                     // to map mode.
@@ -1731,8 +1731,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Reads a map chunk in this order: a skipped 16-bit field, width and height in cells, exit
      * triggers, view bounds, background colour, two floor tiles, scenery objects, passability
      * bits, NPCs and pickups. Widths are scaled by 24 and heights by 12 to pixels, and
-     * ui.isoOffset and ui.slot receive the pixel sizes. Images no longer referenced by any object
-     * are released before new ones load, so only what this map needs stays cached.
+     * ui.isoOffset and ui.mapHeight receive the pixel sizes. Images no longer referenced by any
+     * object are released before new ones load, so only what this map needs stays cached.
      */
     protected void loadMap(int mapNum) {
         ui.showStatus("装载地图中1% ");
@@ -1746,7 +1746,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         mapWidth = ui.readLittleEndian(stream, 2) * 24;
         mapHeight = ui.readLittleEndian(stream, 2) * 12;
         ui.isoOffset = mapWidth;
-        ui.slot = mapHeight;
+        ui.mapHeight = mapHeight;
         triggerCount = ui.readLittleEndian(stream, 1);
         mapTriggers = new int[triggerCount][5];
         for (int i = 0; i < triggerCount; i++) {
@@ -3088,7 +3088,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             bytes = new ByteArrayOutputStream();
             out = new DataOutputStream(bytes);
             out.writeInt(value);
-            out.writeByte((byte) ResourceMenu.counter);
+            out.writeByte((byte) ResourceMenu.currentPack);
             out.writeByte(mapId);
             for (int i = 0; i < 10; i++) {
                 for (int j = 0; j < 5; j++) {
@@ -3224,7 +3224,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         unitImages[i] = null;
                     }
                     exitsOpen = true;
-                    ResourceMenu.counter = version;
+                    ResourceMenu.currentPack = version;
                 }
                 mapId = input.readByte();
                 if (flag == -1) {
@@ -3974,7 +3974,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     while (true) {
                         result = ui.downloadPack(arg0);
                         if (result == 0) {
-                            ResourceMenu.counter = arg0;
+                            ResourceMenu.currentPack = arg0;
                             break;
                         }
                         switch (result) {

@@ -24,7 +24,7 @@ public class ResourceMenu {
 
 	private Canvas canvas = null;
 
-	public int width, height, isoOffset, slot;
+	public int width, height, isoOffset, mapHeight;
 
 	public static String baseUrl = "http://203.0.113.10/games/pack/";
 
@@ -78,7 +78,7 @@ public class ResourceMenu {
 
 	public int soundLoops = 1;
 
-	public static int counter = 0;
+	public static int currentPack = 0;
 
 	public ResourceMenu(Canvas canvas0) {
 		sound = new Sound(1, 100L);
@@ -209,9 +209,9 @@ public class ResourceMenu {
 
 	}
 
-	public void skipEntry(InputStream is, int offsetIndex) {
+	public void skipEntry(InputStream is, int index) {
 		try {
-			new DataInputStream(is).skipBytes(offsetIndex * 2);
+			new DataInputStream(is).skipBytes(index * 2);
 			int offset = readLittleEndian(is, 2);
 			new DataInputStream(is).skipBytes(offset);
 		} catch (Exception e) {
@@ -235,27 +235,27 @@ public class ResourceMenu {
 		}
 	}
 
-	public int[] readIntArray(int offset, int offsetIndex, int total, int intSize) {
-		InputStream is = openChunk(0x103, offset);
+	public int[] readIntArray(int table, int index, int recordSize, int intSize) {
+		InputStream is = openChunk(0x103, table);
 		// skip the data size
 		readLittleEndian(is, 2);
-		int t[] = null;
+		int values[] = null;
 
 		try {
-			t = new int[total / intSize];
-			new DataInputStream(is).skipBytes(offsetIndex * total);
-			for (int i = 0; i < (total / intSize); i++) {
-				t[i] = readLittleEndian(is, intSize);
+			values = new int[recordSize / intSize];
+			new DataInputStream(is).skipBytes(index * recordSize);
+			for (int i = 0; i < (recordSize / intSize); i++) {
+				values[i] = readLittleEndian(is, intSize);
 			}
 			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return t;
+		return values;
 	}
 
-	public String readStringAt(int offset, int index) {
-		InputStream is = openChunk(0x103, offset);
+	public String readStringAt(int table, int index) {
+		InputStream is = openChunk(0x103, table);
 		String s = null;
 		// skip the data size
 		readLittleEndian(is, 2);
@@ -270,13 +270,13 @@ public class ResourceMenu {
 		return s;
 	}
 
-	public InputStream openChunk(int chunkId, int offsetIndex) {
+	public InputStream openChunk(int chunkId, int index) {
 		InputStream is = null;
 
-		if (offsetIndex >= headerSizes[(chunkId >> 16) & 0xff]) {
+		if (index >= headerSizes[(chunkId >> 16) & 0xff]) {
 			is = openRecord((chunkId >> 16) & 0xff);
 			if (chunkId != 0x50102)
-				offsetIndex = offsetIndex - headerSizes[(chunkId >> 16)];
+				index = index - headerSizes[(chunkId >> 16)];
 
 			if ((chunkId == 0x40101) || (chunkId == 0x50102)) {
 				int compressedSize = readLittleEndian(is, 2) + 2;
@@ -308,20 +308,20 @@ public class ResourceMenu {
 
 		switch (chunkId) {
 		case 0x50102:
-			findEntry(is, offsetIndex);
+			findEntry(is, index);
 			break;
 		default:
-			skipEntry(is, offsetIndex);
+			skipEntry(is, index);
 		}
 
 		return is;
 	}
 
-	public Image loadImage(int offset, int offsetIndex) {
+	public Image loadImage(int chunkId, int index) {
 		Image img = null;
 		byte b[] = null;
 		int size = 0;
-		InputStream is = openChunk(offset, offsetIndex);
+		InputStream is = openChunk(chunkId, index);
 		size = readLittleEndian(is, 2);
 		b = new byte[size];
 
@@ -386,7 +386,7 @@ public class ResourceMenu {
 	}
 
 	public int getPack() {
-		return counter;
+		return currentPack;
 	}
 
 	public int downloadPack(int version) {
@@ -685,13 +685,13 @@ public class ResourceMenu {
 		g.setClip(x0, y0, x1, y1);
 		// main frame
 		g.setColor(bg);
-		int half_imgWidth = cornerImage.getWidth();
-		int half_imgHeight = cornerImage.getHeight();
-		g.drawLine(x0 + half_imgWidth, y0, x0 + x1 - half_imgWidth - 1, y0);
-		g.drawLine(x0 + half_imgWidth, y0 + y1 - 1, x0 + x1 - half_imgWidth - 1, y0 + y1 - 1);
+		int cornerWidth = cornerImage.getWidth();
+		int cornerHeight = cornerImage.getHeight();
+		g.drawLine(x0 + cornerWidth, y0, x0 + x1 - cornerWidth - 1, y0);
+		g.drawLine(x0 + cornerWidth, y0 + y1 - 1, x0 + x1 - cornerWidth - 1, y0 + y1 - 1);
 
-		g.drawLine(x0, y0 + half_imgHeight, x0, y0 + y1 - half_imgHeight - 1);
-		g.drawLine(x0 + x1 - 1, y0 + half_imgHeight, x0 + x1 - 1, y0 + y1 - half_imgHeight - 1);
+		g.drawLine(x0, y0 + cornerHeight, x0, y0 + y1 - cornerHeight - 1);
+		g.drawLine(x0 + x1 - 1, y0 + cornerHeight, x0 + x1 - 1, y0 + y1 - cornerHeight - 1);
 
 		// highlight edge
 		g.setColor(hl);
@@ -703,9 +703,9 @@ public class ResourceMenu {
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 		// cornering
 		dg.drawImage(cornerImage, x0, y0, 0, 0);
-		dg.drawImage(cornerImage, x0 + x1 - half_imgWidth, y0, 0, DirectGraphics.FLIP_HORIZONTAL);
-		dg.drawImage(cornerImage, x0, y0 + y1 - half_imgHeight, 0, DirectGraphics.FLIP_VERTICAL);
-		dg.drawImage(cornerImage, x0 + x1 - half_imgWidth, y0 + y1 - half_imgHeight, 0, DirectGraphics.ROTATE_180);
+		dg.drawImage(cornerImage, x0 + x1 - cornerWidth, y0, 0, DirectGraphics.FLIP_HORIZONTAL);
+		dg.drawImage(cornerImage, x0, y0 + y1 - cornerHeight, 0, DirectGraphics.FLIP_VERTICAL);
+		dg.drawImage(cornerImage, x0 + x1 - cornerWidth, y0 + y1 - cornerHeight, 0, DirectGraphics.ROTATE_180);
 
 		g.setClip(0, 0, width, height);
 	}

@@ -263,15 +263,15 @@ public class SpriteAnimator {
                 "怪物",
                 images
         );
-        int counter = ResourceMenu.counter;
+        int pack = ResourceMenu.currentPack;
         int tick = GameCanvas.tick;
-        // Stats grow with counter squared. For example, counter 2 gives 11, 8 and 7.
-        monster.attrs[6] = 7 + counter * counter;
-        monster.attrs[8] = 4 + counter * counter;
-        monster.attrs[9] = 3 + counter * counter;
+        // Stats grow with the pack number squared. For example, pack 2 gives 11, 8 and 7.
+        monster.attrs[6] = 7 + pack * pack;
+        monster.attrs[8] = 4 + pack * pack;
+        monster.attrs[9] = 3 + pack * pack;
         if ((tick & 1) == 0) {
-            // For example, counter 5 and tick 6 give 1 + 1 = 2.
-            monster.attrs[11] = counter / 4 + (tick >> 1) % 2;
+            // For example, pack 5 and tick 6 give 1 + 1 = 2.
+            monster.attrs[11] = pack / 4 + (tick >> 1) % 2;
         } else {
             monster.attrs[11] = -1;
         }

@@ -33,7 +33,7 @@ public class Job18PackTest extends GameHarness {
         try {
             choose("再下载一次");
             assertEquals("寺门在身后关上了。殿中坐着一位老僧。", dialog());
-            assertEquals(1, ResourceMenu.counter);
+            assertEquals(1, ResourceMenu.currentPack);
             assertArrayEquals(new byte[]{1}, record("down", 6));
             assertEquals(20, game.mapId);
             assertEquals(16, GameCanvas.units[2][0].spriteId);
@@ -56,13 +56,13 @@ public class Job18PackTest extends GameHarness {
             assertEquals("全剧终", dialog());
             // loading that save while pack 0 is in use downloads pack 1 again and goes on there
             newGame();
-            assertEquals(0, ResourceMenu.counter);
+            assertEquals(0, ResourceMenu.currentPack);
             leaveGame();
             javax.microedition.rms.RecordStore.deleteRecordStore("down");
             title(1);
             assertEquals("存档的资源包和当前资源包不同，需要下载更新资源包", dialog());
             waitFor("the temple again", () -> GameCanvas.state == 4096 && game.mapId == 20 && game.worldReady);
-            assertEquals(1, ResourceMenu.counter);
+            assertEquals(1, ResourceMenu.currentPack);
             assertArrayEquals(new byte[]{1}, record("down", 6));
             assertEquals(16, GameCanvas.units[2][0].spriteId);
             assertArrayEquals(new int[]{244, 8}, hero().cell);
