@@ -60,8 +60,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * skill choice, level-up gains and blinking pointers.
      */
     public static int tick = 0;
-    private Image loadingImage = null;
-    private Image loadingFrame = null;
+    private Image titleBackground = null;
+    private Image titleLogo = null;
     private int mapWidth;
     private int mapHeight;
     /**
@@ -197,11 +197,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int eventCount = 0;
     private Image hudImage = null;
     private Image pointerImage = null;
-    private int menuIndex = 0;
+    private int commandIndex = 0;
     private boolean lossEndsGame = true;
     /**
      * Four closed outlines as x,y point lists relative to the HUD image; drawStatus strokes the
-     * one at menuIndex to mark the battle command picked with the arrow keys.
+     * one at commandIndex to mark the battle command picked with the arrow keys.
      */
     private static int[][] menuArrows = {{13, 0, 10, 3, 10, 8, 19, 17, 21, 17, 30, 8, 30, 3, 27, 0, 13, 0}, {0, 13, 3, 10, 8, 10, 17, 19, 17, 21, 8, 30, 3, 30, 0, 27, 0, 13}, {13, 40, 10, 37, 10, 32, 19, 23, 21, 23, 30, 32, 30, 37, 27, 40, 13, 40}, {40, 13, 37, 10, 32, 10, 23, 19, 23, 21, 32, 30, 37, 30, 40, 27, 40, 13}};
     /**
@@ -586,9 +586,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         ui.pause(1100);
         showMenu(9, null, 0);
         ui.showStatus(" 正在装载游戏...");
-        loadingImage = ui.loadImage(4, 3);
-        loadingFrame = ui.loadImage(4, 4);
-        ui.showSplash(loadingImage, loadingFrame);
+        titleBackground = ui.loadImage(4, 3);
+        titleLogo = ui.loadImage(4, 4);
+        ui.showSplash(titleBackground, titleLogo);
         state = 12288;
     }
 
@@ -598,9 +598,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * exit returns, and a failed or empty load reloads the title images and shows the menu again.
      */
     protected void mainMenu() {
-        if (loadingImage == null) {
-            loadingImage = ui.loadImage(4, 3);
-            loadingFrame = ui.loadImage(4, 4);
+        if (titleBackground == null) {
+            titleBackground = ui.loadImage(4, 3);
+            titleLogo = ui.loadImage(4, 4);
         }
         if (musicOn) {
             ui.playSound(ui.readStringAt(4, 0), 0);
@@ -623,10 +623,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         cameraTarget[0] = 0;
         cameraTarget[1] = 0;
         while (true) {
-            switch (ui.showImageMenu(items, loadingImage, loadingFrame)) {
+            switch (ui.showImageMenu(items, titleBackground, titleLogo)) {
                 case 0:
-                    loadingImage = null;
-                    loadingFrame = null;
+                    titleBackground = null;
+                    titleLogo = null;
                     System.gc();
                     // ResourceMenu.currentPack is the pack number saveGame records; a new game
                     // starts at 0.
@@ -640,21 +640,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     return;
                 case 1:
-                    loadingImage = null;
-                    loadingFrame = null;
+                    titleBackground = null;
+                    titleLogo = null;
                     // loadGame returns 0 on success, 1 when no save exists and -1 on failure.
                     switch (loadGame()) {
                         case -1:
                             ui.showCenteredMessage("    读进度失败!");
-                            loadingImage = ui.loadImage(4, 3);
-                            loadingFrame = ui.loadImage(4, 4);
+                            titleBackground = ui.loadImage(4, 3);
+                            titleLogo = ui.loadImage(4, 4);
                             break;
                         case 0:
                             return;
                         case 1:
                             ui.showCenteredMessage("      存档为空.");
-                            loadingImage = ui.loadImage(4, 3);
-                            loadingFrame = ui.loadImage(4, 4);
+                            titleBackground = ui.loadImage(4, 3);
+                            titleLogo = ui.loadImage(4, 4);
                             break;
                     }
                     break;
@@ -1087,7 +1087,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         confirmExit();
                         break;
                     case -6:
-                        switch (menuIndex) {
+                        switch (commandIndex) {
                             case 0:
                                 // Keeps the screen and turn bits and sets sub-step 1, target
                                 // choice.
@@ -1156,16 +1156,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Arrows pick a command: -1 attack (0), -3 skill (1), -2 system (2), -4 items
                     // (3); drawStatus outlines the selected one.
                     case -4:
-                        menuIndex = 3;
+                        commandIndex = 3;
                         break;
                     case -3:
-                        menuIndex = 1;
+                        commandIndex = 1;
                         break;
                     case -2:
-                        menuIndex = 2;
+                        commandIndex = 2;
                         break;
                     case -1:
-                        menuIndex = 0;
+                        commandIndex = 0;
                 }
                 break;
             case 1:
@@ -1173,7 +1173,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 switch (ui.lastKey) {
                     case -7:
                         state &= 0xff00;
-                        menuIndex = 0;
+                        commandIndex = 0;
                         ui.lastKey = 0;
                         break;
                     case -6:
@@ -1187,7 +1187,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 if (performSkill(true) == 1) {
                                     ui.showMessage("魔法值不够,不能使用该魔法");
                                     state &= 0xff00;
-                                    menuIndex = 0;
+                                    commandIndex = 0;
                                     return;
                                 }
                                 break;
@@ -2628,7 +2628,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     protected void nextActor() {
         state &= 0xff00;
-        menuIndex = 0;
+        commandIndex = 0;
         int kind = 0;
         int index = 0;
         switch (state & 0xf00) {
@@ -2707,7 +2707,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (hudImage != null) {
             graphics.drawImage(hudImage, x, y, 0);
         }
-        int[] arrow = menuArrows[menuIndex];
+        int[] arrow = menuArrows[commandIndex];
         graphics.setColor(16776960);
         // Joins consecutive points; each outline repeats its first point at the end, so the shape
         // closes.
@@ -3182,7 +3182,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Reads the record written by saveGame in the same field order. A first int of -1 (field save)
      * reloads the saved map and returns to map mode; any other value runs script 101 after
      * restoring. If the stored pack number differs from the current pack, that pack is downloaded
-     * first and cached images from ui.headerSizes[2] (sprites) and ui.headerSizes[1] (map images)
+     * first and cached images from ui.headerSizes[2] (scenery) and ui.headerSizes[1] (unit images)
      * on are released. Returns 0 on success, 1 with no save and -1 on failure.
      */
     protected int loadGame() {
