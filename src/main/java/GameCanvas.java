@@ -297,8 +297,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Game loop on the thread started by start(MIDlet): one update per pass with a short ui.pause, then a
-     * spin while paused; once stopGame clears running, the MIDlet is told it is destroyed.
+     * Game loop on the thread started by start(MIDlet): one update per pass with a short
+     * ui.pause, then a spin while paused; once stopGame clears running, the MIDlet is told it is
+     * destroyed.
      */
     public void run() {
         while (running) {
@@ -480,9 +481,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * One enemy action on the enemy turn. The acting enemy is units[1][targetIndex] and its victim
-     * the first party member not knocked out. On even ticks an enemy that knows skills (skillCount > 0)
-     * picks one from skillIds by tick % skillCount, e.g. tick 10 with 3 skills picks slot 1; if it lacks
-     * the magic for it, it attacks instead. nextActor then moves to the next enemy.
+     * the first party member not knocked out. On even ticks an enemy that knows skills
+     * (skillCount > 0) picks one from skillIds by tick % skillCount, e.g. tick 10 with 3 skills
+     * picks slot 1; if it lacks the magic for it, it attacks instead. nextActor then moves to the
+     * next enemy.
      */
     protected void autoBattle() {
         if ((state & 0xf000) != 8192) {
@@ -852,8 +854,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             default:
                 return;
         }
-        // canStandOn checks the new cell's walkability and occupants; on failure both the screen and
-        // the cell position go back.
+        // canStandOn checks the new cell's walkability and occupants; on failure both the screen
+        // and the cell position go back.
         if (!canStandOn(hero.cell, 0, heroIndex)) {
             System.arraycopy(oldPos, 0, hero.pos, 0, 2);
             System.arraycopy(oldInit, 0, hero.cell, 0, 2);
