@@ -498,11 +498,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        SpriteAnimator target = units[1][targetIndex];
-        if (target.skillCount > 0 && tick % 2 == 0) {
+        SpriteAnimator enemy = units[1][targetIndex];
+        if (enemy.skillCount > 0 && tick % 2 == 0) {
             battleFlags = 512;
-            int idx = tick % target.skillCount;
-            battleFlags |= target.skillIds[idx];
+            int idx = tick % enemy.skillCount;
+            battleFlags |= enemy.skillIds[idx];
             if (performSkill(false) == 1) {
                 battleFlags = 256;
                 performAttack(false);
@@ -2470,7 +2470,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         graphics.drawString("" + value, x, y, 0);
                         break;
                     case 2:
-                        int color = effect[5];
+                        int style = effect[5];
                         int cols = effect[10] & 0xf;
                         int rows = effect[10] >> 4;
                         int baseX = effect[6];
@@ -2479,7 +2479,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int clipY = effect[9];
                         int clipW = effect[3];
                         int clipH = effect[4];
-                        switch (color & 0xff) {
+                        switch (style & 0xff) {
                             case 0:
                             case 2:
                                 for (int row = 0; row < rows; row++) {
