@@ -60,8 +60,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * skill choice, level-up gains and blinking pointers.
      */
     public static int tick = 0;
-    private Image titleBackground = null;
-    private Image titleLogo = null;
+    private Image loadingImage = null;
+    private Image loadingFrame = null;
     private int mapWidth;
     private int mapHeight;
     /**
@@ -197,11 +197,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int eventCount = 0;
     private Image hudImage = null;
     private Image pointerImage = null;
-    private int commandIndex = 0;
+    private int menuIndex = 0;
     private boolean lossEndsGame = true;
     /**
      * Four closed outlines as x,y point lists relative to the HUD image; drawStatus strokes the
-     * one at commandIndex to mark the battle command picked with the arrow keys.
+     * one at menuIndex to mark the battle command picked with the arrow keys.
      */
     private static int[][] menuArrows = {{13, 0, 10, 3, 10, 8, 19, 17, 21, 17, 30, 8, 30, 3, 27, 0, 13, 0}, {0, 13, 3, 10, 8, 10, 17, 19, 17, 21, 8, 30, 3, 30, 0, 27, 0, 13}, {13, 40, 10, 37, 10, 32, 19, 23, 21, 23, 30, 32, 30, 37, 27, 40, 13, 40}, {40, 13, 37, 10, 32, 10, 23, 19, 23, 21, 32, 30, 37, 30, 40, 27, 40, 13}};
     /**
@@ -588,9 +588,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         ui.pause(1100);
         showMenu(9, null, 0);
         ui.showStatus(" 正在装载游戏...");
-        titleBackground = ui.loadImage(4, 3);
-        titleLogo = ui.loadImage(4, 4);
-        ui.showSplash(titleBackground, titleLogo);
+        loadingImage = ui.loadImage(4, 3);
+        loadingFrame = ui.loadImage(4, 4);
+        ui.showSplash(loadingImage, loadingFrame);
         state = 12288;
     }
 
@@ -600,9 +600,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * exit returns, and a failed or empty load reloads the title images and shows the menu again.
      */
     protected void mainMenu() {
-        if (titleBackground == null) {
-            titleBackground = ui.loadImage(4, 3);
-            titleLogo = ui.loadImage(4, 4);
+        if (loadingImage == null) {
+            loadingImage = ui.loadImage(4, 3);
+            loadingFrame = ui.loadImage(4, 4);
         }
         if (musicOn) {
             ui.playSound(ui.readStringAt(4, 0), 0);
@@ -625,10 +625,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         cameraTarget[0] = 0;
         cameraTarget[1] = 0;
         while (true) {
-            switch (ui.showImageMenu(items, titleBackground, titleLogo)) {
+            switch (ui.showImageMenu(items, loadingImage, loadingFrame)) {
                 case 0:
-                    titleBackground = null;
-                    titleLogo = null;
+                    loadingImage = null;
+                    loadingFrame = null;
                     System.gc();
                     // ResourceMenu.currentPack is the pack number saveGame records; a new game
                     // starts at 0.
@@ -642,21 +642,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     return;
                 case 1:
-                    titleBackground = null;
-                    titleLogo = null;
+                    loadingImage = null;
+                    loadingFrame = null;
                     // loadGame returns 0 on success, 1 when no save exists and -1 on failure.
                     switch (loadGame()) {
                         case -1:
                             ui.showCenteredMessage("    读进度失败!");
-                            titleBackground = ui.loadImage(4, 3);
-                            titleLogo = ui.loadImage(4, 4);
+                            loadingImage = ui.loadImage(4, 3);
+                            loadingFrame = ui.loadImage(4, 4);
                             break;
                         case 0:
                             return;
                         case 1:
                             ui.showCenteredMessage("      存档为空.");
-                            titleBackground = ui.loadImage(4, 3);
-                            titleLogo = ui.loadImage(4, 4);
+                            loadingImage = ui.loadImage(4, 3);
+                            loadingFrame = ui.loadImage(4, 4);
                             break;
                     }
                     break;
@@ -1089,7 +1089,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         confirmExit();
                         break;
                     case -6:
-                        switch (commandIndex) {
+                        switch (menuIndex) {
                             case 0:
                                 // Keeps the screen and turn bits and sets sub-step 1, target
                                 // choice.
@@ -1158,16 +1158,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Arrows pick a command: -1 attack (0), -3 skill (1), -2 system (2), -4 items
                     // (3); drawStatus outlines the selected one.
                     case -4:
-                        commandIndex = 3;
+                        menuIndex = 3;
                         break;
                     case -3:
-                        commandIndex = 1;
+                        menuIndex = 1;
                         break;
                     case -2:
-                        commandIndex = 2;
+                        menuIndex = 2;
                         break;
                     case -1:
-                        commandIndex = 0;
+                        menuIndex = 0;
                 }
                 break;
             case 1:
@@ -1175,7 +1175,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 switch (ui.lastKey) {
                     case -7:
                         state &= 0xff00;
-                        commandIndex = 0;
+                        menuIndex = 0;
                         ui.lastKey = 0;
                         break;
                     case -6:
@@ -1189,7 +1189,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 if (performSkill(true) == 1) {
                                     ui.showMessage("魔法值不够,不能使用该魔法");
                                     state &= 0xff00;
-                                    commandIndex = 0;
+                                    menuIndex = 0;
                                     return;
                                 }
                                 break;
@@ -2630,7 +2630,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     protected void nextActor() {
         state &= 0xff00;
-        commandIndex = 0;
+        menuIndex = 0;
         int kind = 0;
         int index = 0;
         switch (state & 0xf00) {
@@ -2709,7 +2709,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (hudImage != null) {
             graphics.drawImage(hudImage, x, y, 0);
         }
-        int[] arrow = menuArrows[commandIndex];
+        int[] arrow = menuArrows[menuIndex];
         graphics.setColor(16776960);
         // Joins consecutive points; each outline repeats its first point at the end, so the shape
         // closes.
@@ -2793,11 +2793,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void drawMenu(Graphics graphics) {
         // Read before the switch; only modes 1, 2 and 5 use it.
         SpriteAnimator hero = units[0][heroIndex];
-        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setClip(0, 0, this.screenWidth, screenHeight);
         switch (menuMode) {
             case 1:
             case 5: {
-                ui.drawFrame(graphics, 0, 0, screenWidth, screenHeight);
+                ui.drawFrame(graphics, 0, 0, this.screenWidth, screenHeight);
                 graphics.setColor(16777215);
                 graphics.drawString(hero.title, 6, 6, 0);
                 String status = "";
@@ -2811,9 +2811,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         status = "死亡";
                         break;
                 }
-                graphics.drawString(status, screenWidth - 32, 6, 0);
+                graphics.drawString(status, this.screenWidth - 32, 6, 0);
                 hero.drawPreview(graphics, 12 + hero.frameBounds[0], ui.fontHeight + 10 + hero.frameBounds[1]);
-                int col = screenWidth / 3 - 10;
+                int col = this.screenWidth / 3 - 10;
                 int row = ui.fontHeight + 6;
                 // Shows experience against the threshold for the current level from computeStat
                 // kind 50.
@@ -2824,28 +2824,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 graphics.drawString("真气 " + hero.attrs[4] + "/" + hero.attrs[5], col, row3, 0);
                 int row4 = row3 + (ui.fontHeight + 3);
                 graphics.drawString("武术 " + hero.attrs[6], 6, row4, 0);
-                graphics.drawString("体质 " + hero.attrs[8], screenWidth / 2, row4, 0);
+                int col2 = this.screenWidth / 2;
+                graphics.drawString("体质 " + hero.attrs[8], col2, row4, 0);
+                int col3 = 6;
                 int row5 = row4 + (ui.fontHeight + 3);
-                graphics.drawString("灵力 " + hero.attrs[7], 6, row5, 0);
-                graphics.drawString("吉运 " + hero.attrs[10], screenWidth / 2, row5, 0);
+                graphics.drawString("灵力 " + hero.attrs[7], col3, row5, 0);
+                int col4 = this.screenWidth / 2;
+                graphics.drawString("吉运 " + hero.attrs[10], col4, row5, 0);
+                int col5 = 6;
                 int row6 = row5 + (ui.fontHeight + 3);
-                graphics.drawString("身法 " + hero.attrs[9], 6, row6, 0);
-                graphics.drawString("等级 " + hero.attrs[13], screenWidth / 2, row6, 0);
+                graphics.drawString("身法 " + hero.attrs[9], col5, row6, 0);
+                int col6 = this.screenWidth / 2;
+                graphics.drawString("等级 " + hero.attrs[13], col6, row6, 0);
                 // Mode 5 is the battle view of the same page, without the navigation hints.
                 if (menuMode == 1) {
                     int x = 6;
                     int y = screenHeight - ui.fontHeight - 6;
                     graphics.drawString("左右:装备", x, y, 0);
-                    graphics.drawString("上下:角色", screenWidth - ui.font.stringWidth("上下:角色") - 6, y, 0);
+                    graphics.drawString("上下:角色", this.screenWidth - ui.font.stringWidth("上下:角色") - 6, y, 0);
                 }
                 break;
             }
             case 2: {
-                ui.drawFrame(graphics, 0, 0, screenWidth, screenHeight);
+                ui.drawFrame(graphics, 0, 0, this.screenWidth, screenHeight);
                 graphics.setColor(16777215);
                 graphics.drawString(hero.title, 6, 6, 0);
                 hero.drawPreview(graphics, 12 + hero.frameBounds[0], ui.fontHeight + 10 + hero.frameBounds[1]);
-                int col = screenWidth / 3 - 6;
+                int col = this.screenWidth / 3 - 6;
                 int row = 20;
                 int headId = hero.attrs[14];
                 String slotHead = headId >= 0 ? ui.readStringAt(3, headId) : "空";
@@ -2862,15 +2867,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int wearId = hero.attrs[17];
                 String slotWear = wearId >= 0 ? ui.readStringAt(3, wearId) : "空";
                 graphics.drawString("佩戴 " + slotWear, col, row4, 0);
+                int col0 = 6;
                 int row5 = screenHeight - ui.fontHeight - 6;
-                graphics.drawString("左右:状态", 6, row5, 0);
-                graphics.drawString("上下:角色", screenWidth - ui.font.stringWidth("上下:角色") - 6, row5, 0);
+                graphics.drawString("左右:状态", col0, row5, 0);
+                graphics.drawString("上下:角色", this.screenWidth - ui.font.stringWidth("上下:角色") - 6, row5, 0);
                 break;
             }
             case 3: {
                 int left = 0;
                 int top = 0;
-                int width = screenWidth;
+                int width = this.screenWidth;
                 int listH = screenHeight / 2;
                 int scrollTop;
                 // Shows listH / 14 rows of 14 px. Example height 208: 7 rows; cursor 8 scrolls so
@@ -2915,7 +2921,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 4: {
                 int left = 0;
                 int top = 0;
-                int width = screenWidth;
+                int width = this.screenWidth;
                 int listH = screenHeight / 2;
                 int scrollTop;
                 if (menuCursor >= listH / 14 - 1) {
@@ -2939,7 +2945,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     graphics.drawString(menuLabels[row], left + 8, top + 4 + (row - scrollTop) * 14, 0);
                     // The count column is hidden for entries with amount -1, as in the shop list.
                     if (menuData[row][0] >= 0) {
-                        graphics.drawString("" + menuData[row][0], screenWidth / 2 + left + 16, top + 4 + (row - scrollTop) * 14, 0);
+                        graphics.drawString("" + menuData[row][0], this.screenWidth / 2 + left + 16, top + 4 + (row - scrollTop) * 14, 0);
                     }
                 }
                 int pickY = screenHeight * 2 / 3;
@@ -2966,19 +2972,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 6:
                 graphics.setColor(255, 255, 255);
-                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.fillRect(0, 0, this.screenWidth, screenHeight);
                 graphics.drawImage(menuImage, 13, 26, 0);
                 graphics.setColor(255, 0, 0);
                 graphics.drawString("移动互连 无限可能", 12, 84, 0);
                 break;
             case 7:
                 graphics.setColor(255, 255, 255);
-                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.fillRect(0, 0, this.screenWidth, screenHeight);
                 graphics.drawImage(menuImage, 0, 0, 0);
                 break;
             case 9:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.fillRect(0, 0, this.screenWidth, screenHeight);
                 break;
         }
     }

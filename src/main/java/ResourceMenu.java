@@ -209,9 +209,9 @@ public class ResourceMenu {
 
 	}
 
-	public void skipEntry(InputStream is, int index) {
+	public void skipEntry(InputStream is, int offsetIndex) {
 		try {
-			new DataInputStream(is).skipBytes(index * 2);
+			new DataInputStream(is).skipBytes(offsetIndex * 2);
 			int offset = readLittleEndian(is, 2);
 			new DataInputStream(is).skipBytes(offset);
 		} catch (Exception e) {
@@ -235,27 +235,27 @@ public class ResourceMenu {
 		}
 	}
 
-	public int[] readIntArray(int table, int index, int recordSize, int intSize) {
-		InputStream is = openChunk(0x103, table);
+	public int[] readIntArray(int offset, int offsetIndex, int total, int intSize) {
+		InputStream is = openChunk(0x103, offset);
 		// skip the data size
 		readLittleEndian(is, 2);
-		int values[] = null;
+		int t[] = null;
 
 		try {
-			values = new int[recordSize / intSize];
-			new DataInputStream(is).skipBytes(index * recordSize);
-			for (int i = 0; i < (recordSize / intSize); i++) {
-				values[i] = readLittleEndian(is, intSize);
+			t = new int[total / intSize];
+			new DataInputStream(is).skipBytes(offsetIndex * total);
+			for (int i = 0; i < (total / intSize); i++) {
+				t[i] = readLittleEndian(is, intSize);
 			}
 			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return values;
+		return t;
 	}
 
-	public String readStringAt(int table, int index) {
-		InputStream is = openChunk(0x103, table);
+	public String readStringAt(int offset, int index) {
+		InputStream is = openChunk(0x103, offset);
 		String s = null;
 		// skip the data size
 		readLittleEndian(is, 2);
@@ -270,13 +270,13 @@ public class ResourceMenu {
 		return s;
 	}
 
-	public InputStream openChunk(int chunkId, int index) {
+	public InputStream openChunk(int chunkId, int offsetIndex) {
 		InputStream is = null;
 
-		if (index >= headerSizes[(chunkId >> 16) & 0xff]) {
+		if (offsetIndex >= headerSizes[(chunkId >> 16) & 0xff]) {
 			is = openRecord((chunkId >> 16) & 0xff);
 			if (chunkId != 0x50102)
-				index = index - headerSizes[(chunkId >> 16)];
+				offsetIndex = offsetIndex - headerSizes[(chunkId >> 16)];
 
 			if ((chunkId == 0x40101) || (chunkId == 0x50102)) {
 				int compressedSize = readLittleEndian(is, 2) + 2;
@@ -308,20 +308,20 @@ public class ResourceMenu {
 
 		switch (chunkId) {
 		case 0x50102:
-			findEntry(is, index);
+			findEntry(is, offsetIndex);
 			break;
 		default:
-			skipEntry(is, index);
+			skipEntry(is, offsetIndex);
 		}
 
 		return is;
 	}
 
-	public Image loadImage(int chunkId, int index) {
+	public Image loadImage(int offset, int offsetIndex) {
 		Image img = null;
 		byte b[] = null;
 		int size = 0;
-		InputStream is = openChunk(chunkId, index);
+		InputStream is = openChunk(offset, offsetIndex);
 		size = readLittleEndian(is, 2);
 		b = new byte[size];
 

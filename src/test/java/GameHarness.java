@@ -192,7 +192,7 @@ public abstract class GameHarness {
     /** On the party's battle turn: command key, then -6 for the command, -6 for the target. */
     static void command(int key, int index) {
         waitFor("party turn", () -> GameCanvas.state == 8192);
-        hold(key, "command " + index, () -> (Integer) get(game, "commandIndex") == index);
+        hold(key, "command " + index, () -> (Integer) get(game, "menuIndex") == index);
     }
 
     /** Attack: the command, then -6 for target choice, the target key if any, and -6 to hit. */
